@@ -1,0 +1,17 @@
+package com.calnozo.goldfinger.interfaces;
+
+import com.calnozo.goldfinger.api.models.KeepCollection;
+
+/**
+ * Collection picker flow: the requester passes itself as listener plus the keep id, then gets
+ * cancel or confirm.
+ */
+public interface OnCollectionSelectedListener {
+
+    void onCollectionSelectCancelled();
+
+    void onCollectionSelectConfirmed(KeepCollection selectedCollection);
+
+    void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener,
+                                              String keepId);
+}

@@ -1,0 +1,9 @@
+package com.calnozo.goldfinger.interfaces;
+
+/**
+ * Navigates to the feed screen.
+ */
+public interface OnFeedClickedListener {
+
+    void showFeedScreen();
+}

@@ -1,0 +1,10 @@
+package com.calnozo.goldfinger.interfaces;
+
+/**
+ * Navigates to the trending screen.
+ */
+public interface OnTrendingClickedListener {
+
+    void showTrendingScreen();
+
+}

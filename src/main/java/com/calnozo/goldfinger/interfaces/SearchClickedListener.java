@@ -1,0 +1,9 @@
+package com.calnozo.goldfinger.interfaces;
+
+/**
+ * Shows suggested searches.
+ */
+public interface SearchClickedListener {
+
+    void showSuggestedSearches();
+}

@@ -1,0 +1,7 @@
+package com.calnozo.goldfinger.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class NotificationUpdater {
+}
