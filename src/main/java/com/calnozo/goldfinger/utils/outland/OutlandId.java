@@ -39,7 +39,7 @@ public class OutlandId {
     /**
      * True only for the encoded form, the one links carry.
      */
-    public static boolean isEncoded(String id) {
+    static boolean isEncoded(String id) {
         if (id == null || id.length() < 3 || id.length() > 14 || id.charAt(0) != '0' || id.charAt(1) == '0') {
             return false;
         }
@@ -85,10 +85,5 @@ public class OutlandId {
 
     public long getUnencodedId() {
         return mUnencodedId;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(mUnencodedId);
     }
 }
