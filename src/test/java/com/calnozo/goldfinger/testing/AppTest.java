@@ -1,0 +1,100 @@
+package com.calnozo.goldfinger.testing;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calnozo.goldfinger.MainActivity;
+import com.calnozo.goldfinger.R;
+import com.calnozo.goldfinger.api.OutlandApi;
+import com.calnozo.goldfinger.api.responses.LoginResponse;
+import com.calnozo.goldfinger.auth.AuthHandler;
+import com.calnozo.goldfinger.fragments.SkywriterFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app from one of its starts against a fresh stand-in API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final long TIMEOUT_MS = 10000;
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    @Before
+    public void quietFacebook() {
+        // The Facebook SDK binds Google's ad id service when a LoginButton shows; there is none here.
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /** Logs in through the API, saving the login as LoginFragment does. */
+    protected void loginAs(String email, String password) {
+        ApiCall<LoginResponse> call = new ApiCall<>();
+        OutlandApi.getInstance().requestLogin(email, password, call);
+        AuthHandler.getInstance().saveLoginAuthInfo(call.result().login, RuntimeEnvironment.getApplication());
+    }
+
+    protected void login() {
+        loginAs(ApiServerRule.EMAIL, ApiServerRule.PASSWORD);
+    }
+
+    /** Starts MainActivity with the intent (null: the launcher's) and lets its first calls finish. */
+    protected MainActivity start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        // The seeded labs message shows once over the first screen; the tests of a screen close it.
+        if (current(activity) instanceof SkywriterFragment) {
+            activity.getFragmentManager().popBackStackImmediate();
+        }
+        return activity;
+    }
+
+    protected static Fragment current(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Runs the main looper until the condition holds; fails after a timeout. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the calls in flight answer: runs the main looper for a while. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
