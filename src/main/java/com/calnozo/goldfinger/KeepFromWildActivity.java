@@ -153,7 +153,7 @@ public class KeepFromWildActivity extends Activity implements LoginFragment.Logi
 
     @Override
     public void onSignupFinalizeSuccess(SignupResponse response, String email, String password) {
-        mFragmentController.showKeepFromWild(mOriginUrl, mTitle);
+        mFragmentController.attemptLoginImmediate(email, password);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class KeepFromWildActivity extends Activity implements LoginFragment.Logi
     }
 
     @Override
-    public void onSignupSuccess(SignupResponse response, String firstName, String lastName, String email, String password) {
-        mFragmentController.onSignupSuccess(response, firstName, lastName);
+    public void onSignupSuccess(SignupResponse response, String token, String email, String fname, String lname) {
+        mFragmentController.onSignupSuccess(response, email, token);
 
     }
 
