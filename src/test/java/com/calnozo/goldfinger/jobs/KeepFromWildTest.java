@@ -1,0 +1,104 @@
+package com.calnozo.goldfinger.jobs;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.calnozo.goldfinger.KeepFromWildActivity;
+import com.calnozo.goldfinger.MainActivity;
+import com.calnozo.goldfinger.R;
+import com.calnozo.goldfinger.api.OutlandApi;
+import com.calnozo.goldfinger.api.models.Keep;
+import com.calnozo.goldfinger.api.responses.KeepResponse;
+import com.calnozo.goldfinger.api.responses.UnfilteredCollectionResponse;
+import com.calnozo.goldfinger.fragments.CollectionSelectFragment;
+import com.calnozo.goldfinger.fragments.KeepFromWildFragment;
+import com.calnozo.goldfinger.fragments.KeepFromWildLoginFragment;
+import com.calnozo.goldfinger.testing.ApiCall;
+import com.calnozo.goldfinger.testing.ApiServerRule;
+import com.calnozo.goldfinger.testing.AppTest;
+import com.calnozo.goldfinger.utils.outland.OutlandId;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class KeepFromWildTest extends AppTest {
+    private static final String PAGE = "https://threadline.example/p/linen-wrap-dress";
+
+    private static KeepFromWildActivity share() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, PAGE).putExtra(Intent.EXTRA_SUBJECT, "Linen wrap dress");
+        return Robolectric.buildActivity(KeepFromWildActivity.class, send).setup().get();
+    }
+
+    @Test
+    public void loggedOutAsksForLoginThenShowsThePage() {
+        final KeepFromWildActivity activity = share();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("keep://login", asked.intent.getDataString());
+        assertEquals(300, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> current(activity) instanceof KeepFromWildLoginFragment);
+
+        current(activity).getView().findViewById(R.id.login_redirect).performClick();
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        final MainActivity login = Robolectric.buildActivity(MainActivity.class, asked.intent).setup().get();
+        View form = current(login).getView();
+        ((EditText) form.findViewById(R.id.username)).setText(ApiServerRule.EMAIL);
+        ((EditText) form.findViewById(R.id.password)).setText(ApiServerRule.PASSWORD);
+        form.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitFor(() -> current(activity) instanceof KeepFromWildFragment);
+    }
+
+    @Test
+    public void loggedInKeepsAnImageOfThePage() throws Exception {
+        login();
+        final KeepFromWildActivity activity = share();
+        waitFor(() -> current(activity) instanceof KeepFromWildFragment);
+        View page = current(activity).getView();
+        // The web view runs no script here: hand the bridge what the keepmark script reports.
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
+        results.setAccessible(true);
+        String image = server.getBaseUrl() + "img/dress";
+        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Linen wrap dress\",\"url\":\"" + PAGE
+                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + image + "\",\"width\":600,\"height\":800}]}");
+        final View keepButton = page.findViewById(R.id.keep_from_wild);
+        waitFor(() -> keepButton.getVisibility() == View.VISIBLE);
+
+        GridView grid = (GridView) page.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        keepButton.performClick();
+        waitFor(() -> current(activity) instanceof CollectionSelectFragment);
+        // Nothing picked in the selector: Keep asks for a new collection.
+        current(activity).getView().findViewById(R.id.keep).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("fragment_edit_name");
+        ((EditText) dialog.getDialog().findViewById(R.id.collection_name)).setText("Found");
+        dialog.getDialog().findViewById(R.id.keep).performClick();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        String link = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith("keep://k/"));
+        ApiCall<KeepResponse> kept = new ApiCall<>();
+        OutlandApi.getInstance().fetchKeep(String.valueOf(new OutlandId(link.substring(9)).getUnencodedId()), kept);
+        Keep keep = kept.result().results;
+        assertEquals("ann", keep.author.username);
+        ApiCall<UnfilteredCollectionResponse> collection = new ApiCall<>();
+        OutlandApi.getInstance().keepsByCollectionId(keep.collectionId, 1, 0, collection);
+        assertEquals("Found", collection.result().getResults().title);
+        assertTrue(activity.isFinishing());
+    }
+}
