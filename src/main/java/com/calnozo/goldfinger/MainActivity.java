@@ -274,7 +274,8 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
             mDrawerLayout.closeDrawer(mDrawerList);
-        } else {
+        } else if (!getFragmentManager().popBackStackImmediate()) {
+            // The support FragmentActivity only pops its own manager; the screens are in the framework one.
             super.onBackPressed();
         }
     }

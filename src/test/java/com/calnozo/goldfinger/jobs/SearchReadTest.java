@@ -1,0 +1,121 @@
+package com.calnozo.goldfinger.jobs;
+
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnozo.goldfinger.MainActivity;
+import com.calnozo.goldfinger.R;
+import com.calnozo.goldfinger.adapters.UserListAdapter;
+import com.calnozo.goldfinger.api.OutlandApi;
+import com.calnozo.goldfinger.api.responses.MultiReadItemResponse;
+import com.calnozo.goldfinger.fragments.ReadFragment;
+import com.calnozo.goldfinger.fragments.ReadListFragment;
+import com.calnozo.goldfinger.fragments.SearchResultsFragment;
+import com.calnozo.goldfinger.fragments.SuggestedSearchFragment;
+import com.calnozo.goldfinger.fragments.UserSearchFragment;
+import com.calnozo.goldfinger.testing.ApiCall;
+import com.calnozo.goldfinger.testing.AppTest;
+import com.calnozo.goldfinger.utils.outland.OutlandId;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SearchReadTest extends AppTest {
+
+    private static void drawer(MainActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+    }
+
+    /** Clicks a row of a list the way a tap does, with the row view the adapter draws. */
+    private static void clickRow(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private static void submitSearch(MainActivity activity, String query) {
+        ((EditText) activity.findViewById(R.id.search_text)).setText(query);
+        activity.findViewById(R.id.search_submit).performClick();
+    }
+
+    private static int gridCount(Fragment fragment) {
+        AdapterView<?> grid = (AdapterView<?>) fragment.getView().findViewById(R.id.staggered_grid_view);
+        return grid.getAdapter() == null ? 0 : ((com.etsy.android.grid.HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void suggestedSearchesThenKeepsThenPeopleAndBack() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 3);
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() > 0);
+        submitSearch(activity, "ar");
+        waitFor(() -> current(activity) instanceof SearchResultsFragment && gridCount(current(activity)) > 0);
+        activity.findViewById(R.id.search_people).performClick();
+        waitFor(() -> current(activity) instanceof UserSearchFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() == 2);
+        UserListAdapter people = (UserListAdapter) ((ListFragment) current(activity)).getListAdapter();
+        assertEquals("cara", people.getProfiles().get(0).username);
+        assertEquals("dana", people.getProfiles().get(1).username);
+        activity.findViewById(R.id.search_keeps).performClick();
+        waitFor(() -> current(activity) instanceof SearchResultsFragment);
+        activity.onBackPressed();
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment);
+    }
+
+    @Test
+    public void searchFindingNothingShowsEmptyState() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 3);
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment);
+        submitSearch(activity, "zeppelin");
+        waitFor(() -> current(activity) instanceof SearchResultsFragment
+                && current(activity).getView().findViewById(R.id.empty_results).getVisibility() == View.VISIBLE);
+        assertEquals(0, gridCount(current(activity)));
+    }
+
+    @Test
+    public void readListThenPost() {
+        login();
+        final MainActivity activity = start(null);
+        ListView drawerList = (ListView) activity.findViewById(R.id.left_drawer);
+        View readRow = drawerList.getAdapter().getView(2, null, drawerList);
+        assertEquals("The Journal", ((TextView) readRow.findViewById(R.id.title)).getText().toString());
+        drawer(activity, 2);
+        waitFor(() -> current(activity) instanceof ReadListFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() > 0);
+        assertEquals("The Journal", activity.getTitle().toString());
+        clickRow(((ListFragment) current(activity)).getListView(), 0);
+        waitFor(() -> current(activity) instanceof ReadFragment && text(activity, R.id.body).length() > 0);
+        assertEquals("A lamp that earns its place", text(activity, R.id.headline));
+        assertEquals("Ann Lee", text(activity, R.id.author));
+        assertTrue(text(activity, R.id.body).startsWith("Stoneware, a linen shade"));
+    }
+
+    @Test
+    public void readLinkOpensPost() {
+        login();
+        ApiCall<MultiReadItemResponse> posts = new ApiCall<>();
+        OutlandApi.getInstance().fetchBlogPosts(50, 0, posts);
+        String postId = posts.result().readItems.get(1).blogPostId;
+        final MainActivity activity = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("keep://read/" + new OutlandId(postId).getEncodedId())));
+        waitFor(() -> current(activity) instanceof ReadFragment && text(activity, R.id.body).length() > 0);
+        assertEquals("Five dresses for a warm week", text(activity, R.id.headline));
+        assertEquals("Cara Diaz", text(activity, R.id.author));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
+    }
+}
