@@ -184,6 +184,8 @@ public abstract class FilteredStaggeredItemGridFragment extends StaggeredItemGri
         stopLoading = false;
         currentOffset = 0;
         if (mAdapter != null) {
+            // Emptying the grid lays it out and scrolls, which would start a second first page.
+            mRequestActive = true;
             mAdapter.reset();
             loadMoreItems(mAdapter);
         }
