@@ -162,7 +162,9 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
         registerReceiver(mConnectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Load any saved current user data
-        AuthHandler.getInstance().initFromPersistentDataIfExists(getApplicationContext());
+        if (AuthHandler.getInstance().initFromPersistentDataIfExists(getApplicationContext())) {
+            rememberLoggedInUser();
+        }
 
         // After a restore the fragment manager already holds the screens, so only a fresh start
         // places the first one.
@@ -375,7 +377,23 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
 
     @Override
     public void onLoginSuccess(LoginResponse response) {
-        // Remember who logged in (AuthHandler keeps the profile and logs it in to push).
+        rememberLoggedInUser();
+
+        if (mLoginRequested) {
+            // The activity that asked for the login takes it from here.
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
+        mFragmentController.onLoginSuccess();
+        checkAndDisplayMessages();
+    }
+
+    /**
+     * Remembers who is logged in (AuthHandler keeps the profile and logs it in to push); the
+     * profile it rebuilds from preferences holds only the username.
+     */
+    private void rememberLoggedInUser() {
         OutlandApi.getInstance().fetchMyProfile(false, new Callback<ProfileResponse>() {
             @Override
             public void success(ProfileResponse profileResponse, Response response) {
@@ -389,15 +407,6 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
                 KLog.v(TAG, "Couldn't fetch my profile: " + error);
             }
         });
-
-        if (mLoginRequested) {
-            // The activity that asked for the login takes it from here.
-            setResult(RESULT_OK);
-            finish();
-            return;
-        }
-        mFragmentController.onLoginSuccess();
-        checkAndDisplayMessages();
     }
 
     @Override

@@ -29,9 +29,7 @@ import com.calnozo.goldfinger.api.models.Keep;
 import com.calnozo.goldfinger.api.models.KeepCollection;
 import com.calnozo.goldfinger.api.responses.AddToCartResponse;
 import com.calnozo.goldfinger.api.responses.MultiCollectionResponse;
-import com.calnozo.goldfinger.api.responses.ProfileResponse;
 import com.calnozo.goldfinger.api.responses.UnfilteredKeepResponse;
-import com.calnozo.goldfinger.auth.AuthHandler;
 import com.calnozo.goldfinger.fragments.CollageFragment;
 import com.calnozo.goldfinger.fragments.CollectionDetailFragment;
 import com.calnozo.goldfinger.fragments.CollectionSelectFragment;
@@ -47,7 +45,6 @@ import com.calnozo.goldfinger.utils.outland.OutlandId;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -132,19 +129,6 @@ public class CollectionsBuyTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Logs in, and remembers my profile as the app does once a log-in succeeds (MainActivity.onLoginSuccess). */
-    private void loginRemembered() {
-        login();
-        ApiCall<ProfileResponse> me = new ApiCall<>();
-        OutlandApi.getInstance().fetchMyProfile(false, me);
-        AuthHandler.getInstance().setLoggedInUser(me.result().profile);
-    }
-
-    @After
-    public void forgetMe() {
-        AuthHandler.getInstance().setLoggedInUser(null);
     }
 
     /** The support FileProvider keeps its roots in a static cache; each test has a new data directory. */
@@ -295,7 +279,7 @@ public class CollectionsBuyTest extends AppTest {
 
     @Test
     public void moveKeepToAnotherCollection() {
-        loginRemembered();
+        login();
         final MainActivity activity = start(null);
         EditableCollectionDetailFragment summer = openMyCollection(activity, "Summer");
         menu(activity, R.id.edit);
@@ -315,7 +299,7 @@ public class CollectionsBuyTest extends AppTest {
 
     @Test
     public void deleteKeepFromMyCollection() {
-        loginRemembered();
+        login();
         final MainActivity activity = start(null);
         EditableCollectionDetailFragment summer = openMyCollection(activity, "Summer");
         menu(activity, R.id.edit);

@@ -1,6 +1,7 @@
 package com.calnozo.goldfinger.testing;
 
 import com.calnozo.goldfinger.api.OutlandApi;
+import com.calnozo.goldfinger.auth.AuthHandler;
 import com.calnozo.goldfinger.stubserver.StubApiServer;
 
 import org.junit.rules.ExternalResource;
@@ -22,6 +23,7 @@ public class ApiServerRule extends ExternalResource {
         mServer = new StubApiServer(StubApiServer.DEFAULT_SEED);
         System.setProperty("outland.api.url", mServer.start(0));
         OutlandApi.getInstance().setOauthString(null);
+        AuthHandler.getInstance().setLoggedInUser(null);
     }
 
     @Override
