@@ -167,6 +167,7 @@ public class BrowseTest extends AppTest {
 
         activity.findViewById(R.id.view_details_store_site).performClick();
         waitFor(() -> current(activity) instanceof ViewOnStoreSiteFragment);
-        assertEquals("https://threadline.example/p/linen-wrap-dress", current(activity).getArguments().getString("url"));
+        assertEquals("https://threadline.example/p/linen-wrap-dress",
+                shadowOf(((ViewOnStoreSiteFragment) current(activity)).getWebView()).getLastLoadedUrl());
     }
 }

@@ -63,6 +63,8 @@ public class ProfileTest extends AppTest {
         }
         filters.getChildAt(0).performClick();
         waitFor(() -> items(activity) == 1);
+        settle();
+        assertEquals(1, items(activity));
 
         showTab(activity, 1);
         waitFor(() -> items(activity) == 2);
