@@ -690,10 +690,10 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
             Keep keep = queuedKeeps.get(index);
 
             if (!seenIds.contains(keep.productId)) {
-                if (mNextKeep != null) {
-                    // The preloaded mNextKeep takes priority over the random pick, so its cached
-                    // image shows right away. The random index only decides that some unseen keep
-                    // still exists.
+                if (mNextKeep != null && !seenIds.contains(mNextKeep.productId)) {
+                    // The preloaded mNextKeep, while unseen, takes priority over the random pick,
+                    // so its cached image shows right away. The random index only decides that
+                    // some unseen keep still exists.
                     mCurrentKeep = mNextKeep;
 
                 } else {
