@@ -54,8 +54,13 @@ public abstract class AppTest {
     /** Starts MainActivity with the intent (null: the launcher's) and lets its first calls finish. */
     protected MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // Logged in, the seeded labs message shows once over the first screen (KeepLabs remembers
+        // it as shown); the tests of a screen close it.
+        if (AuthHandler.getInstance().isLoggedIn()) {
+            waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("KEEP_PREFS", 0)
+                    .contains("labs.shownMessages"));
+        }
         settle();
-        // The seeded labs message shows once over the first screen; the tests of a screen close it.
         if (current(activity) instanceof SkywriterFragment) {
             activity.getFragmentManager().popBackStackImmediate();
         }
