@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.calnozo.goldfinger.MainActivity;
+import com.etsy.android.grid.StaggeredGridView;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.fragments.FeedFragment;
 import com.calnozo.goldfinger.fragments.KeepDetailFragment;
@@ -34,6 +35,9 @@ public class StartTest extends AppTest {
         login();
         final MainActivity activity = start(null);
         assertTrue(current(activity) instanceof TrendingFragment);
+        // one keep for each of the seven seeded products, under the grid's header
+        StaggeredGridView grid = (StaggeredGridView) current(activity).getView().findViewById(R.id.staggered_grid_view);
+        assertEquals(7, grid.getAdapter().getCount() - grid.getHeaderViewsCount());
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 1, 0);
         waitFor(() -> current(activity) instanceof FeedFragment);
