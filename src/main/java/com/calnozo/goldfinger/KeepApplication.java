@@ -48,13 +48,14 @@ public class KeepApplication extends Application {
 
     /**
      * Forgets the saved login and the trackers' user, then lets the live activity go back to
-     * the splash screen. userChose is false when the server refused the token.
+     * the splash screen. userChose is false when the server refused the token: then the user is
+     * told.
      */
     public static void logout(boolean userChose) {
         AuthHandler.getInstance().logout();
         KeepTracking.logout(userChose);
         if (sLogoutListener != null) {
-            sLogoutListener.logout(userChose);
+            sLogoutListener.logout(!userChose);
         }
     }
 }

@@ -261,6 +261,8 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     @Override
     protected void onDestroy() {
         unregisterReceiver(mConnectivityChangeReceiver);
+        mHandler.removeCallbacks(mUpdateNavBar);
+        KeepApplication.setLogoutListener(null);
         super.onDestroy();
     }
 
@@ -819,8 +821,8 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
         if (mFragmentController.hasSavedInstanceState() || current instanceof OfflineFragment) {
             return;
         }
-        // Logged in, a fragment still pending has been placed since (after the login), so only
-        // what is asked for from now on waits for the connection.
+        // Logged in, the controller's pending fragment was already placed after the login; drop
+        // it, so only screens asked for while offline wait for the connection.
         if (AuthHandler.getInstance().isLoggedIn()) {
             mFragmentController.setPendingFragment(null);
         }
@@ -836,7 +838,10 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
                 || !(getFragmentManager().findFragmentById(R.id.fragment_container) instanceof OfflineFragment)) {
             return;
         }
-        getFragmentManager().popBackStackImmediate();
+        // Each screen asked for while offline stacked another offline screen.
+        while (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof OfflineFragment
+                && getFragmentManager().popBackStackImmediate()) {
+        }
         Fragment pending = mFragmentController.getPendingFragment();
         if (pending != null) {
             mFragmentController.setPendingFragment(null);

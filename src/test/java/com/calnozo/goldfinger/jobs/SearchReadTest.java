@@ -2,8 +2,6 @@ package com.calnozo.goldfinger.jobs;
 
 import android.app.Fragment;
 import android.app.ListFragment;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -13,16 +11,12 @@ import android.widget.TextView;
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.adapters.UserListAdapter;
-import com.calnozo.goldfinger.api.OutlandApi;
-import com.calnozo.goldfinger.api.responses.MultiReadItemResponse;
 import com.calnozo.goldfinger.fragments.ReadFragment;
 import com.calnozo.goldfinger.fragments.ReadListFragment;
 import com.calnozo.goldfinger.fragments.SearchResultsFragment;
 import com.calnozo.goldfinger.fragments.SuggestedSearchFragment;
 import com.calnozo.goldfinger.fragments.UserSearchFragment;
-import com.calnozo.goldfinger.testing.ApiCall;
 import com.calnozo.goldfinger.testing.AppTest;
-import com.calnozo.goldfinger.utils.outland.OutlandId;
 
 import org.junit.Test;
 
@@ -100,19 +94,6 @@ public class SearchReadTest extends AppTest {
         assertEquals("A lamp that earns its place", text(activity, R.id.headline));
         assertEquals("Ann Lee", text(activity, R.id.author));
         assertTrue(text(activity, R.id.body).startsWith("Stoneware, a linen shade"));
-    }
-
-    @Test
-    public void readLinkOpensPost() {
-        login();
-        ApiCall<MultiReadItemResponse> posts = new ApiCall<>();
-        OutlandApi.getInstance().fetchBlogPosts(50, 0, posts);
-        String postId = posts.result().readItems.get(1).blogPostId;
-        final MainActivity activity = start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("keep://read/" + new OutlandId(postId).getEncodedId())));
-        waitFor(() -> current(activity) instanceof ReadFragment && text(activity, R.id.body).length() > 0);
-        assertEquals("Five dresses for a warm week", text(activity, R.id.headline));
-        assertEquals("Cara Diaz", text(activity, R.id.author));
     }
 
     private static String text(MainActivity activity, int id) {

@@ -1,5 +1,6 @@
 package com.calnozo.goldfinger.testing;
 
+import com.calnozo.goldfinger.KeepApplication;
 import com.calnozo.goldfinger.api.OutlandApi;
 import com.calnozo.goldfinger.auth.AuthHandler;
 import com.calnozo.goldfinger.stubserver.StubApiServer;
@@ -24,6 +25,8 @@ public class ApiServerRule extends ExternalResource {
         System.setProperty("outland.api.url", mServer.start(0));
         OutlandApi.getInstance().setOauthString(null);
         AuthHandler.getInstance().setLoggedInUser(null);
+        // The last test's activity is never destroyed here; it must not hear this test's logouts.
+        KeepApplication.setLogoutListener(null);
     }
 
     @Override

@@ -90,16 +90,23 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the calls in flight answer: runs the main looper for a while. */
+    /**
+     * Lets the calls in flight answer: runs the main looper until no Retrofit thread has had a
+     * request (Retrofit names its threads "Retrofit-Idle" between requests) for a while.
+     */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 600;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        waitFor(new Callable<Boolean>() {
+            private int mQuiet = 0;
+
+            @Override
+            public Boolean call() {
+                boolean busy = false;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    busy |= thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle");
+                }
+                mQuiet = busy ? 0 : mQuiet + 1;
+                return mQuiet >= 20;
             }
-        }
+        });
     }
 }
