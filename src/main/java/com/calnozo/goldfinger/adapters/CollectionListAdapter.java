@@ -87,9 +87,8 @@ public class CollectionListAdapter extends StaggeredGridItemListAdapter<KeepColl
             KLog.v("CollectionList", "WTF");
         }
         if (isSelectionEnabled()) {
-            // mSelectedCollection is stored already shifted by one in selection mode, but here it
-            // is compared to the raw position.
-            if (getSelectedCollection() == position && holder != null && holder.collectionContainer != null) {
+            // mSelectedCollection is stored already shifted by one in selection mode.
+            if (getSelectedCollection() == position - 1 && holder != null && holder.collectionContainer != null) {
                 holder.collectionContainer.setBackgroundResource(R.drawable.collection_container_selected);
                 currentSelectedView = holder.collectionContainer;
             }

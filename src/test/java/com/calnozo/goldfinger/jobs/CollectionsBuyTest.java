@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -182,6 +183,28 @@ public class CollectionsBuyTest extends AppTest {
         KeepCollection boots = myCollection("Boots");
         assertEquals(1, boots.keeps.size());
         assertEquals("Leather ankle boots", boots.keeps.get(0).product.title);
+    }
+
+    @Test
+    public void chooserKeepsTheTappedCollectionHighlightedWhenTheGridRedraws() {
+        login();
+        final MainActivity activity = openKeep("Leather ankle boots");
+        current(activity).getView().findViewById(R.id.keep).performClick();
+        waitFor(() -> sub(activity) instanceof CollectionSelectFragment && gridCount(sub(activity)) > 1);
+        clickGridItem(sub(activity), indexOf(sub(activity), "Home") + 1);
+        ((BaseAdapter) gridAdapter(sub(activity))).notifyDataSetChanged();
+        settle();
+        ViewGroup grid = (ViewGroup) sub(activity).getView().findViewById(R.id.staggered_grid_view);
+        List<String> highlighted = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            View container = cell.findViewById(R.id.collection_container);
+            if (container != null && shadowOf(container.getBackground()).getCreatedFromResId() == R.drawable.collection_container_selected) {
+                highlighted.add(cell.findViewById(R.id.new_collection).getVisibility() == View.VISIBLE ? "New"
+                        : ((TextView) cell.findViewById(R.id.collection_title)).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Home"), highlighted);
     }
 
     // ---------------------------------------------------------------------------------------
