@@ -256,8 +256,8 @@ public class OutlandApi {
         mService.related(keepId, limit, offset, true, cb);
     }
 
-    public void fetchTrendingForLikeToss(int count, Callback<UnfilteredKeepResponse> cb) {
-        mService.trending(count, 0, true, cb);
+    public void fetchTrendingForLikeToss(int count, int offset, Callback<UnfilteredKeepResponse> cb) {
+        mService.trending(count, offset, true, cb);
     }
 
     public void fetchMyKeeps(int limit, int offset, GsonSerializingHashMap<String, List<String>> filters, Callback<FilteredKeepResponse> cb) {

@@ -683,7 +683,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
         boolean isAppropriateKeepFound = true;
 
         // The loop keeps drawing random entries until an unseen keep with a usable image is shown
-        // or the queue runs out. Unseen entries without a usable image are still removed.
+        // or the queue runs out. Seen entries and unseen entries without a usable image are removed.
         while (isAppropriateKeepFound && queuedKeeps != null && !queuedKeeps.isEmpty()) {
 
             int index = (int) (Math.random() * queuedKeeps.size());
@@ -718,6 +718,8 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                     fetchKeepData(mCurrentKeep);
                     isAppropriateKeepFound = false;
                 }
+            } else {
+                queuedKeeps.remove(index);
             }
 
             // Both the shown keep and the preloaded keep leave the queue, so neither is picked
@@ -858,7 +860,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
             int count = 10;
 
-            OutlandApi.getInstance().fetchTrendingForLikeToss(count, new Callback<UnfilteredKeepResponse>() {
+            OutlandApi.getInstance().fetchTrendingForLikeToss(count, trendingOffset, new Callback<UnfilteredKeepResponse>() {
 
                 @Override
                 public void success(UnfilteredKeepResponse response, Response rawResponse) {
@@ -878,8 +880,8 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
                     isLoading = false;
 
-                    // trendingOffset advances by the page size of 10, but the call above does not
-                    // pass it.
+                    // trendingOffset advances by the page size of 10, so the next call asks for
+                    // the next page.
                     trendingOffset = trendingOffset + 10;
 
                     if (queuedKeeps == null || queuedKeeps.size() < MIN_PRELOADED_ITEMS) {

@@ -11,7 +11,6 @@ import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.api.OutlandApi;
 import com.calnozo.goldfinger.api.models.Keep;
-import com.calnozo.goldfinger.api.responses.CreateKeepResponse;
 import com.calnozo.goldfinger.api.responses.FollowResponse;
 import com.calnozo.goldfinger.api.responses.KeepResponse;
 import com.calnozo.goldfinger.fragments.FeedFragment;
@@ -71,11 +70,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void trendingAsksForTheNextPageAsTheGridScrolls() {
         login();
-        for (int i = 0; i < 50; i++) {
-            ApiCall<CreateKeepResponse> call = new ApiCall<>();
-            OutlandApi.getInstance().createKeep("Finds", null, "https://finds.example/p/" + i, "Find " + i, call);
-            call.result();
-        }
+        keepFinds(50);
         final MainActivity activity = start(null);
         assertEquals(50, items(activity));
         scroll(grid(activity), 3000);

@@ -269,8 +269,12 @@ public class CollectionsBuyTest extends AppTest {
         final MainActivity activity = start(null);
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
         waitFor(() -> current(activity) instanceof LikeTossFragment);
+        final TextView title = (TextView) current(activity).getView().findViewById(R.id.description);
+        final List<String> liked = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            settle();
+            // Like/Toss goes on asking for cards while it holds fewer than five: wait for the card.
+            waitFor(() -> title.getText().length() > 0 && !liked.contains(title.getText().toString()));
+            liked.add(title.getText().toString());
             current(activity).getView().findViewById(R.id.like).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

@@ -1,5 +1,6 @@
 package com.calnozo.goldfinger.jobs;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,12 +12,17 @@ import com.calnozo.goldfinger.api.responses.UnfilteredKeepResponse;
 import com.calnozo.goldfinger.fragments.LikeTossFragment;
 import com.calnozo.goldfinger.testing.ApiCall;
 import com.calnozo.goldfinger.testing.AppTest;
+import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +41,20 @@ public class LikeTossTest extends AppTest {
         return titles;
     }
 
+    /** Like it / Toss it from the drawer; its card's title. */
+    private static TextView openLikeToss(MainActivity activity) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
+        waitFor(() -> current(activity) instanceof LikeTossFragment);
+        return (TextView) current(activity).getView().findViewById(R.id.description);
+    }
+
+    /** What Like/Toss draws from for someone with no likes there: Trending less my liked products. */
+    private static List<Keep> trendingForLikeToss() {
+        ApiCall<UnfilteredKeepResponse> call = new ApiCall<>();
+        OutlandApi.getInstance().fetchTrendingForLikeToss(50, 0, call);
+        return call.result().results;
+    }
+
     /** Lets the card's slide-out animation run to its end, which brings the next card. */
     private static void animate() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -44,9 +64,7 @@ public class LikeTossTest extends AppTest {
     public void likeReachesTheServerAndTossMovesOn() {
         login();
         final MainActivity activity = start(null);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
-        waitFor(() -> current(activity) instanceof LikeTossFragment);
-        final TextView title = (TextView) current(activity).getView().findViewById(R.id.description);
+        final TextView title = openLikeToss(activity);
         waitFor(() -> title.getText().length() > 0);
 
         final String liked = title.getText().toString();
@@ -61,5 +79,74 @@ public class LikeTossTest extends AppTest {
         waitFor(() -> !title.getText().toString().equals(tossed));
         assertEquals(3, myLikedTitles().size());
         assertNotEquals(liked, title.getText().toString());
+    }
+
+    @Test
+    public void tossingGoesOnPastTheFirstPageOfTrending() {
+        login();
+        keepFinds(7);
+        Set<String> all = new HashSet<>();
+        for (Keep keep : trendingForLikeToss()) {
+            all.add(keep.getProductTitle());
+        }
+        assertEquals(12, all.size());
+
+        final MainActivity activity = start(null);
+        final TextView title = openLikeToss(activity);
+        waitFor(() -> title.getText().length() > 0);
+        // Like/Toss asks for Trending ten at a time: an eleventh product comes from the next page.
+        Set<String> shown = new HashSet<>();
+        while (shown.add(title.getText().toString()) && shown.size() <= 10) {
+            final String tossed = title.getText().toString();
+            activity.findViewById(R.id.nope).performClick();
+            animate();
+            waitFor(() -> !title.getText().toString().equals(tossed));
+        }
+        assertEquals(11, shown.size());
+        assertTrue(all.containsAll(shown));
+    }
+
+    @Test
+    public void aQueueOfSeenProductsEndsTheDraw() throws Exception {
+        login();
+        // A visit before left a liked product's card on screen, every product of Trending seen and
+        // a keep of one of them still queued.
+        List<Keep> trending = trendingForLikeToss();
+        Set<String> seen = new HashSet<>();
+        for (Keep keep : trending) {
+            seen.add(keep.productId);
+        }
+        ApiCall<UnfilteredKeepResponse> likes = new ApiCall<>();
+        OutlandApi.getInstance().fetchMyLikes(1, 0, likes);
+        Keep onScreen = likes.result().results.get(0);
+        Gson gson = new Gson();
+        RuntimeEnvironment.getApplication().getSharedPreferences("KEEP_QUICKLIKE", 0).edit()
+                .putString("likedIds", "[]")
+                .putString("seenIds", gson.toJson(seen))
+                .putString("queuedKeeps", gson.toJson(trending.subList(0, 1)))
+                .putString("mCurrentKeep", gson.toJson(onScreen))
+                .putString("mNextKeep", "null")
+                .commit();
+
+        final MainActivity activity = start(null);
+        final TextView title = openLikeToss(activity);
+        waitFor(() -> title.getText().toString().equals(onScreen.getProductTitle()));
+        // A draw that never ends would hang the test: the queue counts its draws.
+        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
+        queue.setAccessible(true);
+        queue.set(current(activity), new ArrayList<Keep>((List<Keep>) queue.get(current(activity))) {
+            private int mDraws;
+
+            @Override
+            public Keep get(int index) {
+                if (++mDraws > 10000) {
+                    throw new AssertionError("Like/Toss never stops drawing from its queue");
+                }
+                return super.get(index);
+            }
+        });
+        activity.findViewById(R.id.nope).performClick();
+        animate();
+        assertEquals(View.GONE, activity.findViewById(R.id.disliked).getVisibility());
     }
 }

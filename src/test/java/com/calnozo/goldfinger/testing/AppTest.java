@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.api.OutlandApi;
+import com.calnozo.goldfinger.api.responses.CreateKeepResponse;
 import com.calnozo.goldfinger.api.responses.LoginResponse;
 import com.calnozo.goldfinger.auth.AuthHandler;
 import com.calnozo.goldfinger.fragments.SkywriterFragment;
@@ -49,6 +50,15 @@ public abstract class AppTest {
 
     protected void login() {
         loginAs(ApiServerRule.EMAIL, ApiServerRule.PASSWORD);
+    }
+
+    /** Keeps that many new products ("Find 0", "Find 1", …) from the web, as the logged-in user. */
+    protected static void keepFinds(int count) {
+        for (int i = 0; i < count; i++) {
+            ApiCall<CreateKeepResponse> call = new ApiCall<>();
+            OutlandApi.getInstance().createKeep("Finds", null, "https://finds.example/p/" + i, "Find " + i, call);
+            call.result();
+        }
     }
 
     /** Starts MainActivity with the intent (null: the launcher's) and lets its first calls finish. */
