@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
+import com.calnozo.goldfinger.adapters.UserListAdapter;
+import com.calnozo.goldfinger.api.datasources.KeepersDataSource;
+import com.calnozo.goldfinger.api.datasources.LikersDataSource;
 import com.calnozo.goldfinger.api.OutlandApi;
 import com.calnozo.goldfinger.api.models.Keep;
 import com.calnozo.goldfinger.api.responses.FollowResponse;
@@ -142,6 +145,39 @@ public class BrowseTest extends AppTest {
         activity.findViewById(R.id.like_total).performClick();
         waitFor(() -> current(activity) instanceof UserListFragment
                 && ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
+    }
+
+    @Test
+    public void aFailedPageOfKeepersOrLikersIsAskedForAgain() {
+        final MainActivity activity = openFirstTrendingKeep();
+        for (int total : new int[] {R.id.keep_total, R.id.like_total}) {
+            apiDown();
+            activity.findViewById(total).performClick();
+            waitFor(() -> current(activity) instanceof UserListFragment);
+            settle();
+            apiUp();
+            // What a scroll to the end of the list does.
+            ((UserListFragment) current(activity)).loadMoreItems();
+            waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
+            activity.getFragmentManager().popBackStackImmediate();
+            waitFor(() -> activity.findViewById(R.id.like_total) != null);
+        }
+    }
+
+    @Test
+    public void keepersAndLikersAskedForBeforeTheProductIsSetLoadOnceItIs() {
+        final MainActivity activity = openFirstTrendingKeep();
+        String productId = fetchKeep(current(activity).getArguments().getString("keepId")).product.productId;
+        final UserListAdapter keepers = new UserListAdapter(activity), likers = new UserListAdapter(activity);
+        KeepersDataSource keptBy = new KeepersDataSource(null);
+        LikersDataSource likedBy = new LikersDataSource(null);
+        keptBy.getMoreItems(keepers);
+        likedBy.getMoreItems(likers);
+        keptBy.setProductId(productId);
+        likedBy.setProductId(productId);
+        keptBy.getMoreItems(keepers);
+        likedBy.getMoreItems(likers);
+        waitFor(() -> keepers.getCount() == 2 && likers.getCount() == 2);
     }
 
     @Test

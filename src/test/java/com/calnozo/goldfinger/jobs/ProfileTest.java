@@ -115,4 +115,25 @@ public class ProfileTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> current(activity) instanceof ProfileFragment && "ben".contentEquals(activity.getTitle()));
     }
+
+    @Test
+    public void aFailedPageOfFollowersOrFollowingIsAskedForAgain() {
+        login();
+        final MainActivity activity = start(null);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
+        waitFor(() -> current(activity) instanceof ProfileFragment && activity.findViewById(R.id.followers_container) != null);
+
+        for (int container : new int[] {R.id.followers_container, R.id.following_container}) {
+            apiDown();
+            activity.findViewById(container).performClick();
+            waitFor(() -> current(activity) instanceof UserListFragment);
+            settle();
+            apiUp();
+            // What a scroll to the end of the list does.
+            ((UserListFragment) current(activity)).loadMoreItems();
+            waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
+            activity.getFragmentManager().popBackStackImmediate();
+            waitFor(() -> activity.findViewById(R.id.following_container) != null);
+        }
+    }
 }

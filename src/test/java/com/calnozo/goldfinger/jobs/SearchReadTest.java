@@ -67,6 +67,24 @@ public class SearchReadTest extends AppTest {
     }
 
     @Test
+    public void aFailedPageOfPeopleIsAskedForAgain() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 3);
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment);
+        submitSearch(activity, "ar");
+        waitFor(() -> current(activity) instanceof SearchResultsFragment && gridCount(current(activity)) > 0);
+        apiDown();
+        activity.findViewById(R.id.search_people).performClick();
+        waitFor(() -> current(activity) instanceof UserSearchFragment);
+        settle();
+        apiUp();
+        // What a scroll to the end of the list does.
+        ((UserSearchFragment) current(activity)).loadMoreItems();
+        waitFor(() -> ((ListFragment) current(activity)).getListAdapter().getCount() == 2);
+    }
+
+    @Test
     public void searchFindingNothingShowsEmptyState() {
         login();
         final MainActivity activity = start(null);

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +78,20 @@ public abstract class AppTest {
             activity.getFragmentManager().popBackStackImmediate();
         }
         return activity;
+    }
+
+    /** Points the app at a port where nothing listens, so its calls fail until apiUp(). */
+    protected static void apiDown() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("outland.api.url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Points the app back at the stand-in server. */
+    protected void apiUp() {
+        System.setProperty("outland.api.url", server.getBaseUrl());
     }
 
     protected static Fragment current(Activity activity) {

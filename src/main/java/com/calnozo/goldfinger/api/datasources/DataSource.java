@@ -17,7 +17,7 @@ public abstract class DataSource implements Serializable {
 
   protected int grabSize = DEFAULT_GRAB_SIZE;
   /**
-   * Offset of the next page to request, advanced by grabSize each time a request is sent.
+   * Offset of the next page to request, advanced by grabSize each time a page arrives.
    */
   protected int mCurrentOffset = 0;
   boolean mRequestActive = false;

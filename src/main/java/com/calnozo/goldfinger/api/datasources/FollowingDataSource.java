@@ -44,13 +44,16 @@ public class FollowingDataSource extends DataSource {
                 stopLoading = true;
               }
 
+              // The offset is advanced when the page arrives, not when it is asked for; with the
+              // default size the pages start at 0, 50, 100.
+              mCurrentOffset += grabSize;
               mRequestActive = false;
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-              // A failed request leaves stopLoading unset so the next call can retry, but the
-              // offset has already moved past this page.
+              // A failed request leaves stopLoading unset and the offset on this page, so the next
+              // call asks for the same page again.
               mRequestActive = false;
             }
           };
@@ -63,9 +66,6 @@ public class FollowingDataSource extends DataSource {
       }
 
       mRequestActive = true;
-      // The offset is advanced when the request is sent, not when it returns; with the default
-      // size the pages start at 0, 50, 100.
-      mCurrentOffset += grabSize;
     }
   }
 

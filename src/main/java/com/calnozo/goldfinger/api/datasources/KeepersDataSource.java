@@ -40,24 +40,26 @@ public class KeepersDataSource extends DataSource {
                 stopLoading = true;
               }
 
+              // The offset is advanced when the page arrives, not when it is asked for.
+              mCurrentOffset += grabSize;
               mRequestActive = false;
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-              // After a failure the next call may retry, but at the already advanced offset.
+              // After a failure the next call asks for the same page again.
               mRequestActive = false;
             }
           };
-      // With a null product id no request is sent, yet the flags and offset below still change.
+      // With a null product id no request is sent and nothing changes, so a call after
+      // setProductId loads the first page.
       if (mProductId != null) {
         OutlandApi.getInstance()
             .fetchPeopleWhoKeptProduct(mProductId, grabSize, mCurrentOffset, cb);
-      }
 
-      // Set after the request is sent; the callback clears it when the page arrives or fails.
-      mRequestActive = true;
-      mCurrentOffset += grabSize;
+        // Set after the request is sent; the callback clears it when the page arrives or fails.
+        mRequestActive = true;
+      }
     }
   }
 

@@ -41,21 +41,21 @@ public class UserSearchDataSource extends DataSource {
                 stopLoading = true;
               }
 
+              // The offset is advanced when the page arrives; a new query set with setQuery keeps
+              // the old offset and stop flag.
+              mCurrentOffset += grabSize;
               mRequestActive = false;
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-              // After a failure the next call may retry, but at the already advanced offset.
+              // After a failure the next call asks for the same page again.
               mRequestActive = false;
             }
           };
       OutlandApi.getInstance().searchUsers(mQuery, grabSize, mCurrentOffset, cb);
 
       mRequestActive = true;
-      // The offset is advanced when the request is sent; a new query set with setQuery keeps the
-      // old offset and stop flag.
-      mCurrentOffset += grabSize;
     }
   }
 
