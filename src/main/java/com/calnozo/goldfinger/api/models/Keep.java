@@ -17,7 +17,7 @@ import java.util.Set;
  * Keep.
  */
 public class Keep implements Serializable {
-  static public class PriceChange {
+  static public class PriceChange implements Serializable {
     @SerializedName("delta_pct")
     public String deltaPercent;
 
@@ -25,7 +25,7 @@ public class Keep implements Serializable {
     public String priceDelta;
   }
 
-  static public class Configuration {
+  static public class Configuration implements Serializable {
     @SerializedName("configuration")
     public Map<String, String> configurations;
 
@@ -89,6 +89,10 @@ public class Keep implements Serializable {
   }
 
   public String getDisplayStore() {
+    if (product == null) {
+      return "";
+    }
+
     if (product.originDomain != null) {
       String originDomain = product.originDomain;
       if (originDomain.startsWith("www.")) {
@@ -282,7 +286,7 @@ public class Keep implements Serializable {
     public int width = 0;
   }
 
-  static public class KeepImageSet {
+  static public class KeepImageSet implements Serializable {
     public ImageBundle caine;
     public ImageBundle hero;
     public ImageBundle large;
@@ -326,7 +330,7 @@ public class Keep implements Serializable {
     public List<String> sizes;
   }
 
-  static public class ProductImageSet {
+  static public class ProductImageSet implements Serializable {
     @SerializedName("small2")
     public List<ImageBundle> mediumSmall;
     @SerializedName("small")
@@ -335,7 +339,7 @@ public class Keep implements Serializable {
     public List<ImageBundle> hero;
   }
 
-  static public class KeepProduct {
+  static public class KeepProduct implements Serializable {
     @SerializedName("product_id")
     public String productId;
 
@@ -457,10 +461,7 @@ public class Keep implements Serializable {
             for (String cartOptionName : selectedOptions.keySet()) {
               if (!config.configurations.containsKey(cartOptionName.toLowerCase())) {
                 valid = false;
-              }
-
-              // Throws if a configuration lacks a selected option, since get then returns null.
-              if (!config.configurations.get(cartOptionName.toLowerCase())
+              } else if (!config.configurations.get(cartOptionName.toLowerCase())
                   .equals(selectedOptions.get(cartOptionName))) {
                 valid = false;
               }
@@ -506,11 +507,12 @@ public class Keep implements Serializable {
     }
 
     /**
-     * Only the first image is checked; an empty list throws on get(0).
+     * Only the first image is checked; an empty list has none.
      */
     public boolean hasValidSmallImagelUrl() {
       return imageSet != null
           && imageSet.mediumSmall != null
+          && !imageSet.mediumSmall.isEmpty()
           && imageSet.mediumSmall.get(0) != null
           && imageSet.mediumSmall.get(0).url != null
           && imageSet.mediumSmall.get(0).url.length() > 0;
@@ -525,11 +527,12 @@ public class Keep implements Serializable {
     }
 
     /**
-     * Only the first hero image is checked; an empty list throws on get(0).
+     * Only the first hero image is checked; an empty list has none.
      */
     public boolean hasValidHeroImagelUrl() {
       return imageSet != null
           && imageSet.hero != null
+          && !imageSet.hero.isEmpty()
           && imageSet.hero.get(0) != null
           && imageSet.hero.get(0).url != null
           && imageSet.hero.get(0).url.length() > 0;

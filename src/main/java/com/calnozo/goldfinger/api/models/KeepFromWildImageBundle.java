@@ -1,9 +1,11 @@
 package com.calnozo.goldfinger.api.models;
 
+import java.io.Serializable;
+
 /**
  * One candidate image with its pixel size and source address.
  */
-public class KeepFromWildImageBundle {
+public class KeepFromWildImageBundle implements Serializable {
 
     public int height;
     public int width;

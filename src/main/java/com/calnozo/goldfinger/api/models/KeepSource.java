@@ -2,10 +2,12 @@ package com.calnozo.goldfinger.api.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson model of a keep source; the two flags come back false when the JSON omits them.
  */
-public class KeepSource {
+public class KeepSource implements Serializable {
 
     @SerializedName("source_id")
     public String sourceId;

@@ -37,7 +37,7 @@ public class Notification implements Serializable {
     @SerializedName("data")
     public NotificationData notificationData;
 
-    public static class NotificationData {
+    public static class NotificationData implements Serializable {
         @SerializedName("keep_id")
         public String keepId;
 

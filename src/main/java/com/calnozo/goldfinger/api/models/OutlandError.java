@@ -19,11 +19,11 @@ public class OutlandError {
     }
 
     /**
-     * Gson usually reads JSON numbers in an Object list as Double, in which case this returns -1.
+     * Gson reads JSON numbers in an Object list as Double, so any number is taken and cut to an int.
      */
     public Integer getErrorCode() {
-        if(error.get(1) instanceof  Integer)
-            return (Integer) error.get(1);
+        if(error.get(1) instanceof  Number)
+            return ((Number) error.get(1)).intValue();
 
         return -1;
     }
