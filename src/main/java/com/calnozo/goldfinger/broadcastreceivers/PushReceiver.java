@@ -73,7 +73,7 @@ public class PushReceiver extends BroadcastReceiver {
 			// Pushes with a null or empty "alert" show no notification at all.
 			if (messageTitle != null && !"".equals(messageTitle)) {
 				Bundle extras = intent.getBundleExtra("landing_extras_id");
-				checkMessageForImages(extras, messageTitle);
+				checkMessageForImages(extras != null ? extras : new Bundle(), messageTitle);
 
 			}
 		}
@@ -81,8 +81,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 	private void checkMessageForImages(Bundle extras, String messageTitle) {
 
-		// Both a missing "landing_extras_id" bundle (onReceive passes null through) and a missing
-		// deep link are possible; extras is dereferenced here and below without a null check.
+		// A missing "landing_extras_id" bundle comes here as an empty one (onReceive), so it and a
+		// bundle without a deep link both get the trending fallback.
 		Uri deepLinkUri = getUriFromWelmelioPairs(extras);
 		if (extras.containsKey("u")) {
 			generateUserNotification(extras.getString("u"), deepLinkUri, messageTitle);
