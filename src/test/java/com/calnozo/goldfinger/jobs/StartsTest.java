@@ -103,6 +103,36 @@ public class StartsTest extends AppTest {
     }
 
     @Test
+    public void pushWithoutLandingExtrasNotifiesAndOpensTrending() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.welmelio.sdk.push.received").setPackage(app.getPackageName())
+                .putExtra("alert", "New finds are trending"));
+
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("keep://static/trending", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void userLinkWithoutANameShowsTrending() {
+        login();
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("keep://u")));
+        assertTrue(current(activity) instanceof TrendingFragment);
+    }
+
+    @Test
+    public void outsideLinkOpensWithItsPortQueryAndFragment() {
+        login();
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example:8443/dress?size=m#reviews")));
+        Uri opened = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("shop.example", opened.getHost());
+        assertEquals(8443, opened.getPort());
+        assertEquals("size=m", opened.getQuery());
+        assertEquals("reviews", opened.getFragment());
+    }
+
+    @Test
     public void offlineScreenGivesWayToThePendingScreen() {
         login();
         final MainActivity activity = start(null);

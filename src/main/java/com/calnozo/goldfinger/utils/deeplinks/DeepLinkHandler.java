@@ -70,7 +70,8 @@ public class DeepLinkHandler {
         }
     }
 
-    // rebuild the url, mapping 'ios' to 'static' and removing the 'ua' paths
+    // rebuild the url, mapping 'ios' to 'static' and removing the 'ua' paths; the port, query and
+    // fragment are kept
     private Uri rebuildUri(Uri url) {
         // A URI without a scheme gives a null here, which StringBuilder rejects.
         StringBuilder sb = new StringBuilder(url.getScheme());
@@ -78,7 +79,7 @@ public class DeepLinkHandler {
         String host = url.getHost();
         if (host != null && !"".equals(host)) {
             host = host.equals("ios") ? "static" : host;
-            sb.append(host).append("/");
+            sb.append(host).append(url.getPort() != -1 ? ":" + url.getPort() : "").append("/");
         }
 
         List<String> pathSegments = url.getPathSegments();
@@ -91,6 +92,8 @@ public class DeepLinkHandler {
 
             sb.append(path).append("/");
         }
+        sb.append(url.getEncodedQuery() != null ? "?" + url.getEncodedQuery() : "");
+        sb.append(url.getEncodedFragment() != null ? "#" + url.getEncodedFragment() : "");
         return Uri.parse(sb.toString());
     }
 }

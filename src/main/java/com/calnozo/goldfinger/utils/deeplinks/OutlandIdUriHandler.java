@@ -106,8 +106,12 @@ public class OutlandIdUriHandler implements UriHandler {
                         @Override
                         public void success(ProfileResponse profileResponse, Response response) {
                             mLoadingListener.setLoading(false);
-                            // A null profile in a successful response would throw here.
-                            mProfileClickedListener.profileDeepLinked(profileResponse.profile.username);
+                            // A successful response without a profile is treated as failure.
+                            if (profileResponse == null || profileResponse.profile == null) {
+                                fallbackToWebView(finalDeepLinkUri);
+                            } else {
+                                mProfileClickedListener.profileDeepLinked(profileResponse.profile.username);
+                            }
                         }
 
                         @Override
@@ -123,7 +127,7 @@ public class OutlandIdUriHandler implements UriHandler {
                     OutlandApi.getInstance().getKeepIdForProduct(String.valueOf(oId.getUnencodedId()), new Callback<ProductIdLookupResponse>() {
                         @Override
                         public void success(ProductIdLookupResponse productIdLookupResponse, Response response) {
-                            String keepId = productIdLookupResponse.getKeepId();
+                            String keepId = productIdLookupResponse != null ? productIdLookupResponse.getKeepId() : null;
                             // No keep id means the product is unknown: the user sees a toast and
                             // trending, not the web fallback.
                             if (keepId != null) {

@@ -16,7 +16,7 @@ public class UsernameUriHandler implements UriHandler {
     @Override
     public boolean handleLink(Uri url) {
         List<String> passedPaths = url.getPathSegments();
-        if ("keep".equals(url.getScheme()) && "u".equals(url.getHost())) {
+        if ("keep".equals(url.getScheme()) && "u".equals(url.getHost()) && !passedPaths.isEmpty()) {
             // check for keep://u/username
             mProfileClickedListener.profileDeepLinked(passedPaths.get(0));
             return true;
