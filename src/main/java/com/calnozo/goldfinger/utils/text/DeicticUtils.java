@@ -29,9 +29,9 @@ public class DeicticUtils {
      * Returns "" when the string does not parse.
      */
     public static String getDeicticTimePhrase(String utcString, Resources resources) {
-        // The pattern needs microsecond input, but SimpleDateFormat reads "SSSSSS" as a count of
-        // milliseconds, so ".123456" adds 123456 ms, about two minutes, to the parsed time.
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+        // The input carries microseconds, but SimpleDateFormat would read them as a count of
+        // milliseconds, so parsing stops at the seconds and the fraction is ignored.
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         // The input carries no zone marker, so the zone is pinned to UTC here; without it the
         // device zone would shift the result by its offset.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

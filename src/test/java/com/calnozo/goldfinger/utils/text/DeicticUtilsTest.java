@@ -50,4 +50,13 @@ public class DeicticUtilsTest {
         assertEquals(defaultPhrase, DeicticUtils.getDeicticTimePhrase(ago(-2 * DAY), res));
         assertEquals("", DeicticUtils.getDeicticTimePhrase("yesterday", res));
     }
+
+    @Test
+    public void microsecondsDoNotMoveTheTime() {
+        // 90 seconds ago; read as milliseconds, .999999 would put it about 15 minutes ahead.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.999999'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals("1" + res.getString(R.string.minute_abbreviation), DeicticUtils.getDeicticTimePhrase(
+                format.format(new Date(System.currentTimeMillis() - 90 * 1000L)), res));
+    }
 }
