@@ -3,6 +3,8 @@ package com.welmelio.sdk.location;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Represents an iBeacon, identified by its UUID, Major and Minor values.
  */
@@ -218,6 +220,15 @@ public class WelmelioIBeacon {
             }
         }
         return false;
+    }
+
+    /**
+     * Major and Minor can be wildcards in equals, so only the UUID, without case, goes into the
+     * hash; a null UUID gives 0.
+     */
+    @Override
+    public int hashCode() {
+        return mUUID != null ? mUUID.toUpperCase(Locale.US).hashCode() : 0;
     }
 
     @Override
