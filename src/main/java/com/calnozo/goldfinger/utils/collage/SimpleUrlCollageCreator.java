@@ -48,9 +48,8 @@ public class SimpleUrlCollageCreator implements UrlCollageCreator {
                 canvas.drawBitmap(imageBitmap, x, y, new Paint());
             } catch (IOException e) {
                 e.printStackTrace();
-                // On the first failed load the partly drawn collage is returned as is; later
-                // bundles are skipped.
-                return bitmap;
+                // On the first failed load there is no collage; the async caller reports failure.
+                return null;
             }
 
             x += (int) widthOfContent;
