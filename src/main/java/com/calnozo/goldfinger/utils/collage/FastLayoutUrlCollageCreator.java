@@ -115,15 +115,15 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
             // Mutants are built from parentList, not parents. The parents queue is cleared below,
             // and it is refilled before the next generation reads it.
             for (int i = 0; i < MUTATIONS_PER_GENERATION && !parentList.isEmpty(); i++) {
-                ImageTreeNode<ImageBundle> mutate = mutate(parentList.get((int) (Math.random() * parentList.size() - 1)));
+                ImageTreeNode<ImageBundle> mutate = mutate(parentList.get((int) (Math.random() * parentList.size())));
                 mutate.from = mutate.from + "/MutationGeneration" + generation;
                 solveLayout(mutate, canvasWidth, canvasHeight);
                 popPQ.add(mutate);
             }
 
             for (int i = 0; i < CROSSOVERS_PER_GENERATION && !parentList.isEmpty(); i++) {
-                int firstIndex = (int) (Math.random() * parentList.size() - 1);
-                int secondIndex = (int) (Math.random() * parentList.size() - 1);
+                int firstIndex = (int) (Math.random() * parentList.size());
+                int secondIndex = (int) (Math.random() * parentList.size());
                 List<ImageTreeNode<ImageBundle>> crossovers = crossover(parentList.get(firstIndex), parentList.get(secondIndex));
                 if(crossovers == null) {
                     continue;
@@ -225,7 +225,7 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
         int smallerNumFragments = Math.min(images.size(), DEFAULT_MIN_IMAGES);
         if(numFragmentsToBuild != smallerNumFragments) {
             // Set the piece range here
-            numFragmentsToBuild = (int) (Math.random() * (numFragmentsToBuild - smallerNumFragments)) + smallerNumFragments + 1;
+            numFragmentsToBuild = (int) (Math.random() * (numFragmentsToBuild - smallerNumFragments + 1)) + smallerNumFragments;
         }
 
         if (numFragmentsToBuild == 1) {
@@ -692,7 +692,7 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
 
     private Bitmap drawImageBorders(ImageTreeNode<ImageBundle> node, Bitmap collageBitmap, int widthBorder, int colorBorder) {
         // Draws on a new bitmap, leaving collageBitmap unchanged.
-        Bitmap bitmap = Bitmap.createBitmap(collageBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(collageBitmap.getWidth(), collageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(colorBorder);
         canvas.drawBitmap(collageBitmap, 0, 0, null);

@@ -66,9 +66,9 @@ public class ImageTreeNode<T> implements Iterable<ImageTreeNode<T>>, Comparable<
     }
 
     /**
-     * Picks a node from this subtree with roughly even odds. Selection 0 returns this node;
-     * otherwise the in-order walk stops at the selection-th node, so for size 5 and selection 3 it
-     * returns the third node in order.
+     * Picks a node from this subtree with even odds. Selection 0 returns this node; otherwise the
+     * in-order walk stops at the selection-th node other than this one, so for size 5 and
+     * selection 3 it returns the third such node in order.
      */
     public ImageTreeNode<T> getRandomNode() {
         int size = this.size();
@@ -83,7 +83,9 @@ public class ImageTreeNode<T> implements Iterable<ImageTreeNode<T>>, Comparable<
             int i = 0;
             while (i < selection && iterator.hasNext()) {
                 result = iterator.next();
-                i++;
+                if (result != this) {
+                    i++;
+                }
             }
 
             return result;
