@@ -34,6 +34,7 @@ public class FileProvider extends android.support.v4.content.FileProvider {
             for (int i = 0; i < rawColumns.length; i++)
                 row.add(buggy.getString(i));
         }
+        buggy.close();
 
         return fixed;
     }

@@ -627,10 +627,11 @@ public class KeepFragmentController {
 		}
 		
 		// The first screen after login becomes the new root. A pending fragment saved before login
-		// takes priority over Trending, and it stays in mPendingFragment after it is placed.
+		// takes priority over Trending, and it is cleared from mPendingFragment as it is placed.
 		setFirstFragmentPlaced(false);
 		// place previous fragment
 		Fragment pf = getPendingFragment();
+		setPendingFragment(null);
 		
 		// if pf is empty, show Trending
 		if (null != pf) {

@@ -70,10 +70,9 @@ public class MixpanelTracker implements KeepTracker {
 
             props.put("event", "onCreate");
 
-            // A null action or null category set throws here. The broad catch below swallows it,
-            // and the launch event is still sent, just without "source".
-            if (intent.getAction().equals(Intent.ACTION_MAIN) &&
-                    intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
+            // An intent without an action or categories is simply not a launcher start.
+            if (Intent.ACTION_MAIN.equals(intent.getAction()) &&
+                    intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 props.put("source", "launcher");
             }
 

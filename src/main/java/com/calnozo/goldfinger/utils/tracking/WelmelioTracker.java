@@ -137,9 +137,10 @@ public class WelmelioTracker implements KeepTracker {
         // formatter is built per call because SimpleDateFormat is not thread-safe.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS", Locale.US);
         Calendar calendar = Calendar.getInstance();
-        // Setting the zone on the Calendar does not change getTime(). The formatter still uses the
-        // default zone, so the stamp is in local time despite the GMT setting.
+        // Setting the zone on the Calendar does not change getTime(), so the formatter is set to
+        // GMT too; the stamp is in GMT.
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         final String lastViewed = dateFormat.format(calendar.getTime());
 
         Map<String, String> userAttributes = new HashMap<>(1);
