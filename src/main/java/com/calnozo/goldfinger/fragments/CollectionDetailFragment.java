@@ -109,10 +109,11 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
 
         if (view != null) {
             ImageView thumb = (ImageView) view.findViewById(R.id.image_thumb);
-            if (mKeepClickedListener != null && thumb != null && thumb.getDrawable() != null) {
+            if (mKeepClickedListener != null && thumb != null && thumb.getDrawable() != null
+                    && thumb.getDrawable().getIntrinsicWidth() > 0 && thumb.getDrawable().getIntrinsicHeight() > 0) {
                 Drawable thumbDrawable = thumb.getDrawable();
                 // The copy uses the drawable's intrinsic size, so a drawable that reports -1 or 0
-                // for either dimension makes createBitmap throw.
+                // for either dimension, such as a color placeholder, takes the fallback below.
                 Bitmap bitmap = Bitmap.createBitmap(thumbDrawable.getIntrinsicWidth(), thumbDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 thumbDrawable.draw(canvas);

@@ -62,10 +62,13 @@ public class FeedFragment extends StaggeredItemGridFragment {
         if (view != null) {
             ImageView grabTransitionImageView = (ImageView) view.findViewById(R.id.image_thumb);
             if (mKeepClickedListener != null && grabTransitionImageView != null) {
-                if (grabTransitionImageView.getDrawable() != null) {
+                if (grabTransitionImageView.getDrawable() != null
+                        && grabTransitionImageView.getDrawable().getIntrinsicWidth() > 0
+                        && grabTransitionImageView.getDrawable().getIntrinsicHeight() > 0) {
                     Drawable drawable = grabTransitionImageView.getDrawable();
                     // Copies the thumbnail into a bitmap at its intrinsic size so the next screen
-                    // can animate from it.
+                    // can animate from it; a drawable with none, such as a color placeholder,
+                    // takes the plain click below.
                     Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     drawable.draw(canvas);

@@ -319,10 +319,10 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 
 				// copy the thumbnail into a Bitmap for the transition
 				Drawable d = heroImage.getDrawable();
-				if (d != null) {
+				if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
 					// ARGB_8888 keeps alpha, so a transparent thumbnail stays transparent in the
-					// transition bitmap. createBitmap throws if the drawable reports a
-					// non-positive intrinsic size, for example a plain color drawable.
+					// transition bitmap. A drawable with a non-positive intrinsic size, for example
+					// a plain color drawable, has no size to copy and takes the fallback below.
 					Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(bitmap);
 					d.draw(canvas);

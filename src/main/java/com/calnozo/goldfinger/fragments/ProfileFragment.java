@@ -152,9 +152,11 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 				// The shared-image path needs both a listener and a drawn thumbnail; otherwise
 				// control falls through to the size-only call below.
 				if (mKeepClickedListener != null && keepImageView != null) {
-					if (keepImageView != null && keepImageView.getDrawable() != null) {
+					if (keepImageView != null && keepImageView.getDrawable() != null
+							&& keepImageView.getDrawable().getIntrinsicWidth() > 0 && keepImageView.getDrawable().getIntrinsicHeight() > 0) {
 						Drawable drawable = keepImageView.getDrawable();
-						// Render the drawable into a bitmap rather than assuming it is a BitmapDrawable.
+						// Render the drawable into a bitmap rather than assuming it is a BitmapDrawable;
+						// one with no intrinsic size, such as a color placeholder, takes the size-only call.
 						bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(bitmap);
 						drawable.draw(canvas);

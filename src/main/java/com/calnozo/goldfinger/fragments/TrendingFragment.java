@@ -66,9 +66,11 @@ public class TrendingFragment extends StaggeredItemGridFragment
         if (view != null)
         {
             // The cloned bitmap and its on-screen bounds let the listener animate from the
-            // thumbnail; without an image or drawable we drop to the size-only call below.
+            // thumbnail; without an image or a drawable with an intrinsic size (a color
+            // placeholder has none) we drop to the size-only call below.
             ImageView image = (ImageView) view.findViewById(R.id.image_thumb);
-            if (mKeepClickedListener != null && image != null && image.getDrawable() != null)
+            if (mKeepClickedListener != null && image != null && image.getDrawable() != null
+                    && image.getDrawable().getIntrinsicWidth() > 0 && image.getDrawable().getIntrinsicHeight() > 0)
             {
                 Drawable draw = image.getDrawable();
                 // The copy is sized from the drawable's intrinsic size, so it keeps the source's

@@ -1,9 +1,12 @@
 package com.calnozo.goldfinger.jobs;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +62,17 @@ public class BrowseTest extends AppTest {
         waitFor(() -> current(activity) instanceof KeepDetailFragment
                 && ((TextView) activity.findViewById(R.id.title)).getText().length() > 0);
         return activity;
+    }
+
+    @Test
+    public void trendingKeepWhoseThumbnailIsStillAColorOpens() {
+        login();
+        final MainActivity activity = start(null);
+        View cell = grid(activity).getChildAt(grid(activity).getHeaderViewsCount());
+        ((ImageView) cell.findViewById(R.id.image_thumb)).setImageDrawable(new ColorDrawable(Color.LTGRAY));
+        cell.performClick();
+        waitFor(() -> current(activity) instanceof KeepDetailFragment
+                && ((TextView) activity.findViewById(R.id.title)).getText().length() > 0);
     }
 
     private Keep fetchKeep(String keepId) {

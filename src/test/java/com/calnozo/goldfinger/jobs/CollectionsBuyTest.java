@@ -5,6 +5,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -237,6 +239,20 @@ public class CollectionsBuyTest extends AppTest {
         settle();
         assertEquals(1, gridCount(current(activity)));
         assertEquals("Canvas tote", ((Keep) gridAdapter(current(activity)).getItem(0)).product.title);
+    }
+
+    @Test
+    public void collectionKeepWhoseThumbnailIsStillAColorOpens() {
+        login();
+        String summerId = myCollection("Summer").collectionId;
+        final MainActivity activity = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("keep://c/" + new OutlandId(summerId).getEncodedId())));
+        waitFor(() -> current(activity) instanceof CollectionDetailFragment && gridCount(current(activity)) == 2);
+        Fragment summer = current(activity);
+        View cell = gridAdapter(summer).getView(0, null, (ViewGroup) summer.getView().findViewById(R.id.staggered_grid_view));
+        ((ImageView) cell.findViewById(R.id.image_thumb)).setImageDrawable(new ColorDrawable(Color.LTGRAY));
+        cell.performClick();
+        waitFor(() -> current(activity) instanceof KeepDetailFragment);
     }
 
     @Test
