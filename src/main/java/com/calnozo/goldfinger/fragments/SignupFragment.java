@@ -401,9 +401,9 @@ public class SignupFragment extends Fragment implements KeepFragment {
 
 	                        boolean success = false;
 	                        try {
-	                            // A response with no JSON body would make getJSONObject return
-	                            // null here, and that is not caught by the JSONException handler.
-	                            success = response.getJSONObject().getBoolean("success");
+	                            // A response with no JSON body, such as an error, is not a success.
+	                            success = response.getJSONObject() != null
+	                                    && response.getJSONObject().getBoolean("success");
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
 	                        }
@@ -458,10 +458,13 @@ public class SignupFragment extends Fragment implements KeepFragment {
 						String firstName = null;
 						String lastName = null;
 						try {
-							// getString throws if either name field is missing. Both names then
-							// stay null and the failure branch below is taken.
-							firstName = object.getString("first_name");
-							lastName = object.getString("last_name");
+							// getString throws if either name field is missing, and a failed
+							// request gives no profile. Both names then stay null and the failure
+							// branch below is taken.
+							if (object != null) {
+								firstName = object.getString("first_name");
+								lastName = object.getString("last_name");
+							}
 						} catch (JSONException e) {
 							// Missing data
 						}

@@ -43,6 +43,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,6 +132,33 @@ public class AuthTest extends AppTest {
                 Collections.singleton("email"), Collections.<String>emptySet()));
         waitForTrending(activity);
         assertEquals("dana", myUsername());
+    }
+
+    @Test
+    public void facebookSignupWhoseProfileRequestFailsShowsError() throws Exception {
+        MainActivity activity = start(null);
+        click(activity, R.id.sign_up);
+        waitFor(() -> current(activity) instanceof SignupFragment);
+        // Facebook's Graph "me" request fails here and answers with no profile.
+        facebookCallback(current(activity)).onSuccess(new LoginResult(facebookToken(),
+                Collections.singleton("email"), Collections.<String>emptySet()));
+        waitFor(() -> errors(activity).getText().length() > 0);
+        assertEquals(activity.getString(R.string.sign_up_error_facebook_problem), errors(activity).getText().toString());
+        assertFalse(AuthHandler.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void facebookSignupWithoutEmailRevokesAndShowsWhy() throws Exception {
+        MainActivity activity = start(null);
+        click(activity, R.id.sign_up);
+        waitFor(() -> current(activity) instanceof SignupFragment);
+        facebookCallback(current(activity)).onSuccess(new LoginResult(facebookToken(),
+                Collections.<String>emptySet(), Collections.singleton("email")));
+        // The revoke request fails here and answers with an error and no JSON body.
+        ThreadPoolExecutor facebook = (ThreadPoolExecutor) FacebookSdk.getExecutor();
+        waitFor(() -> facebook.getCompletedTaskCount() == facebook.getTaskCount());
+        assertEquals(activity.getString(R.string.sign_up_error_facebook_email_permission), errors(activity).getText().toString());
+        assertFalse(AuthHandler.getInstance().isLoggedIn());
     }
 
     @Test
