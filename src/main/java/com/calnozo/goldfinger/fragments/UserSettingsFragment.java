@@ -62,7 +62,8 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
     private String mUserId;
     private Profile mProfile;
 
-    private boolean isCheckingAvatar = false;
+    private volatile boolean isCheckingAvatar = false;
+    private ScheduledExecutorService mAvatarScheduler;
     private static final String TAG = "UserSettingsFragment";
 
     /**
@@ -138,7 +139,9 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
                 OutlandApi.getInstance().refreshFacebookAvatar(new Callback<SimpleOutlandResponse>() {
                     @Override
                     public void success(SimpleOutlandResponse response, Response response2) {
-                        Toast.makeText(getActivity(), "Successfully updated image!", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Successfully updated image!", Toast.LENGTH_SHORT).show();
+                        }
 
                         // The success path reuses the upload handler, so a refreshed Facebook
                         // avatar goes through the same readiness polling.
@@ -147,8 +150,10 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Toast.makeText(getActivity(), getString(R.string.image_failed_upload), Toast.LENGTH_LONG)
-                                .show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.image_failed_upload), Toast.LENGTH_LONG)
+                                    .show();
+                        }
                     }
                 });
             }
@@ -291,9 +296,11 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
                                 @Override
                                 public void failure(RetrofitError error) {
                                     KLog.v(TAG, "Failed uploading image!");
-                                    Toast.makeText(getActivity(), getString(R.string
-                                            .image_failed_upload)
-                                    , Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), getString(R.string
+                                                .image_failed_upload)
+                                        , Toast.LENGTH_SHORT).show();
+                                    }
 
                                     if (getActivity() instanceof LoadingListener) {
                                         ((LoadingListener)getActivity()).setLoading(false);
@@ -315,6 +322,15 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
         super.onResume();
 
         KeepTracking.preferencesShown(mProfile);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Avatar polling has no screen left to update.
+        if (mAvatarScheduler != null) {
+            mAvatarScheduler.shutdown();
+        }
     }
 
     @Override
@@ -341,8 +357,10 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
         KLog.v(TAG, "Successfully uploaded image!");
 
         if (response.errors == null || response.errors.size() > 0) {
-            Toast.makeText(getActivity(), getString(R.string.image_failed_upload),
-                    Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.image_failed_upload),
+                        Toast.LENGTH_SHORT).show();
+            }
 
             if (getActivity() instanceof LoadingListener) {
                 ((LoadingListener)getActivity()).setLoading(false);
@@ -352,9 +370,10 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
                 ImageView profileImage = (ImageView)getView().findViewById(R.id.profile_image);
                 if (profileImage != null) {
                     // Each successful upload creates its own scheduler. The scheduler stops only
-                    // when the avatar is ready or a check fails.
+                    // when the avatar is ready, a check fails or the fragment is destroyed.
                     final ScheduledExecutorService scheduler =
                             Executors.newSingleThreadScheduledExecutor();
+                    mAvatarScheduler = scheduler;
                     // Poll once a second until the server reports the new avatar is ready
                     scheduler.scheduleAtFixedRate
                             (new Runnable() {
@@ -395,9 +414,11 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
                                             // A single failed check ends polling for good; it is
                                             // not retried.
                                             scheduler.shutdown();
-                                            Toast.makeText(getActivity(),
-                                                    getString(R.string.image_failed_upload), Toast.LENGTH_SHORT)
-                                                    .show();
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(),
+                                                        getString(R.string.image_failed_upload), Toast.LENGTH_SHORT)
+                                                        .show();
+                                            }
 
                                             if (getActivity() instanceof LoadingListener) {
                                                 ((LoadingListener)getActivity()).setLoading(false);
@@ -415,8 +436,10 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
                     }
                 }
             } else {
-                Toast.makeText(getActivity(), getString(R.string.image_failed_upload),
-                        Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.image_failed_upload),
+                            Toast.LENGTH_SHORT).show();
+                }
 
                 if (getActivity() instanceof LoadingListener) {
                     ((LoadingListener)getActivity()).setLoading(false);

@@ -3,6 +3,7 @@ package com.calnozo.goldfinger.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +106,30 @@ public class SettingsTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(myProfile().imageSet.keepHexTrans.url.contains("/img/avatar-"));
+    }
+
+    @Test
+    public void uploadFailingAfterLeavingSettingsIsQuiet() throws IOException {
+        login();
+        final MainActivity activity = openSettings();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(PNG);
+        }
+        activity.findViewById(R.id.image_upload).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        // The upload goes to a server that never answers and drops the connection once Settings is
+        // gone; the calls after it reach the stand-in.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("outland.api.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            System.setProperty("outland.api.url", server.getBaseUrl());
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(current(activity) instanceof UserSettingsFragment);
+        }
+        settle();
+        assertTrue(current(activity) instanceof ProfileFragment);
     }
 
     @Test
