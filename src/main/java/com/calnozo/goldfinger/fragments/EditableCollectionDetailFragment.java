@@ -7,6 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.adapters.KeepListAdapter;
@@ -112,7 +113,9 @@ public class EditableCollectionDetailFragment extends CollectionDetailFragment i
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Your keeps could not be deleted. Please try again.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             // Editing ends as soon as the request is sent, before its result is known.

@@ -307,8 +307,11 @@ public abstract class StaggeredItemGridFragment extends Fragment implements Keep
     	Gson gson = new Gson();
         if (mAdapter != null) {
         	this.serializedAdapter = gson.toJson(mAdapter.getItems());
-        	outState.putString("serializedAdapter", serializedAdapter);
         	this.stopLoading = mAdapter.stopLoading();
+        }
+        // Without a view the items are those onDestroyView serialized.
+        if (serializedAdapter != null) {
+        	outState.putString("serializedAdapter", serializedAdapter);
         }
         if (mGridView != null) {
             outState.putParcelable("savedGridState", mGridView.onSaveInstanceState());
