@@ -442,6 +442,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
             // With no current keep there is nothing to animate, so it just advances to the next
             // keep.
             if (mCurrentKeep == null) {
+                liked.setVisibility(View.GONE);
                 loadRandomKeepFromQueue();
                 return;
             }
@@ -693,8 +694,9 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 if (mNextKeep != null && !seenIds.contains(mNextKeep.productId)) {
                     // The preloaded mNextKeep, while unseen, takes priority over the random pick,
                     // so its cached image shows right away. The random index only decides that
-                    // some unseen keep still exists.
+                    // some unseen keep still exists. Once promoted it is no longer the next keep.
                     mCurrentKeep = mNextKeep;
+                    mNextKeep = null;
 
                 } else {
                     mCurrentKeep = queuedKeeps.get(index);
@@ -801,7 +803,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
     private void fetchKeeps() {
         // Only one fetch cycle runs at a time. The flag is cleared in every success and failure
-        // callback shown below, except the trending early return.
+        // callback shown below.
         if (isLoading) {
             return;
         }
@@ -816,7 +818,8 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
             // Uses up to 5 random liked keepIds as seeds and removes each one, so later refills
             // draw from seeds not yet used. toArray is rebuilt each pass because the set shrinks.
-            for (int i = 0; i < Math.min(MIN_PRELOADED_ITEMS, likedIds.size()); i++) {
+            int seeds = Math.min(MIN_PRELOADED_ITEMS, likedIds.size());
+            for (int i = 0; i < seeds; i++) {
                 int index = (int) (Math.random() * likedIds.size());
                 String likedId = (String) likedIds.toArray()[index];
                 likedIds.remove(likedId);
@@ -866,6 +869,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 public void success(UnfilteredKeepResponse response, Response rawResponse) {
 
                     if (response == null || response.results == null) {
+                        isLoading = false;
                         return;
                     }
 
@@ -924,7 +928,9 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Failed to add item to cart.", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Failed to add item to cart.", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

@@ -13,12 +13,16 @@ import com.calnozo.goldfinger.fragments.LikeTossFragment;
 import com.calnozo.goldfinger.testing.ApiCall;
 import com.calnozo.goldfinger.testing.AppTest;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +30,9 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LikeTossTest extends AppTest {
@@ -148,5 +154,79 @@ public class LikeTossTest extends AppTest {
         activity.findViewById(R.id.nope).performClick();
         animate();
         assertEquals(View.GONE, activity.findViewById(R.id.disliked).getVisibility());
+    }
+
+    @Test
+    public void aBuyThatFailsAfterLeavingLikeTossIsDropped() throws Exception {
+        login();
+        // The card on screen is a keep that can be bought.
+        Keep onScreen = null;
+        for (Keep keep : trendingForLikeToss()) {
+            if (onScreen == null && keep.product.source != null && keep.product.source.allowPurchase) {
+                onScreen = keep;
+            }
+        }
+        final String shownTitle = onScreen.getProductTitle();
+        RuntimeEnvironment.getApplication().getSharedPreferences("KEEP_QUICKLIKE", 0).edit()
+                .putString("mCurrentKeep", new Gson().toJson(onScreen))
+                .commit();
+
+        final MainActivity activity = start(null);
+        final TextView title = openLikeToss(activity);
+        waitFor(() -> title.getText().toString().equals(shownTitle));
+        final LikeTossFragment likeToss = (LikeTossFragment) current(activity);
+        // Buy is tapped as the network goes; the user leaves Like/Toss before the call fails.
+        try (ServerSocket gone = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            gone.setSoTimeout(10000);
+            System.setProperty("outland.api.url", "http://127.0.0.1:" + gone.getLocalPort() + "/");
+            activity.findViewById(R.id.floating_action_button).performClick();
+            try (Socket call = gone.accept()) {
+                activity.onBackPressed();
+                animate();
+                assertNull(likeToss.getActivity());
+            }
+        }
+        settle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aNextCardWithoutAnImageIsPassedOver() throws Exception {
+        login();
+        // A visit before left a card on screen and, preloaded next, a keep that came without images.
+        List<Keep> trending = trendingForLikeToss();
+        Keep onScreen = trending.get(0);
+        Keep next = trending.get(1);
+        Gson gson = new Gson();
+        JsonObject withoutImages = gson.toJsonTree(next).getAsJsonObject();
+        withoutImages.remove("img");
+        RuntimeEnvironment.getApplication().getSharedPreferences("KEEP_QUICKLIKE", 0).edit()
+                .putString("likedIds", "[]")
+                .putString("seenIds", "[]")
+                .putString("queuedKeeps", gson.toJson(trending.subList(2, trending.size())))
+                .putString("mCurrentKeep", gson.toJson(onScreen))
+                .putString("mNextKeep", withoutImages.toString())
+                .commit();
+
+        final MainActivity activity = start(null);
+        final TextView title = openLikeToss(activity);
+        waitFor(() -> title.getText().toString().equals(onScreen.getProductTitle()));
+        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
+        queue.setAccessible(true);
+        queue.set(current(activity), new ArrayList<Keep>((List<Keep>) queue.get(current(activity))) {
+            private int mDraws;
+
+            @Override
+            public Keep get(int index) {
+                if (++mDraws > 10000) {
+                    throw new AssertionError("Like/Toss never stops drawing from its queue");
+                }
+                return super.get(index);
+            }
+        });
+        activity.findViewById(R.id.nope).performClick();
+        animate();
+        waitFor(() -> !title.getText().toString().equals(onScreen.getProductTitle()));
+        assertNotEquals(next.getProductTitle(), title.getText().toString());
     }
 }
