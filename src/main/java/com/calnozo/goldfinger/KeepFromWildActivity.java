@@ -230,6 +230,7 @@ public class KeepFromWildActivity extends Activity implements LoginFragment.Logi
                         public void failure(RetrofitError error) {
                             KLog.v(TAG, "Failed to create keep: ");
                             error.printStackTrace();
+                            Toast.makeText(KeepFromWildActivity.this, "Couldn't keep that. Please try again.", Toast.LENGTH_LONG).show();
                         }
                     }
             );

@@ -52,8 +52,8 @@ public class KeepFromWildFragment extends Fragment implements ErrorHandler {
 
     private String mUrlString;
     private String mTitleString;
-    private Boolean mCanKeep = null;
-    private Boolean mHasImages = null;
+    private volatile Boolean mCanKeep = null;
+    private volatile Boolean mHasImages = null;
     private Map<String, List<String>> mDimensions;
     private String mHtml;
     private KeepMarkHandler mKeepmarkHandler = new KeepMarkHandler();
@@ -162,6 +162,9 @@ public class KeepFromWildFragment extends Fragment implements ErrorHandler {
                                     mCanKeep = false;
                                 } else if (!isProductResponse.results.allowPurchase) {
                                     mCanKeep = true;
+                                    if (mHasImages != null && mHasImages) {
+                                        showBuyKeepButtons(true);
+                                    }
                                 }
                                 // Only show the error while attached to an activity.
                                 if (getActivity() != null) {

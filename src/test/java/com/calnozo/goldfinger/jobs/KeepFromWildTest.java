@@ -24,11 +24,14 @@ import com.calnozo.goldfinger.utils.outland.OutlandId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +103,57 @@ public class KeepFromWildTest extends AppTest {
         OutlandApi.getInstance().keepsByCollectionId(keep.collectionId, 1, 0, collection);
         assertEquals("Found", collection.result().getResults().title);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aKeepThatFailsSaysSo() throws Exception {
+        login();
+        final KeepFromWildActivity activity = share();
+        waitFor(() -> current(activity) instanceof KeepFromWildFragment);
+        View page = current(activity).getView();
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
+        results.setAccessible(true);
+        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Linen wrap dress\",\"url\":\"" + PAGE
+                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + server.getBaseUrl() + "img/dress\",\"width\":600,\"height\":800}]}");
+        final View keepButton = page.findViewById(R.id.keep_from_wild);
+        waitFor(() -> keepButton.getVisibility() == View.VISIBLE);
+        ((GridView) page.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        keepButton.performClick();
+        waitFor(() -> current(activity) instanceof CollectionSelectFragment);
+        current(activity).getView().findViewById(R.id.keep).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("fragment_edit_name");
+        ((EditText) dialog.getDialog().findViewById(R.id.collection_name)).setText("Found");
+
+        // The network is gone as the keep is sent.
+        System.setProperty("outland.api.url", "http://127.0.0.1:1/");
+        dialog.getDialog().findViewById(R.id.keep).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Couldn't keep that. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageNotForSaleCanStillBeKeptWhenItsImagesCameFirst() throws Exception {
+        login();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://threadline.example/p/suede-loafers").putExtra(Intent.EXTRA_SUBJECT, "Suede loafers");
+        ActivityController<KeepFromWildActivity> controller = Robolectric.buildActivity(KeepFromWildActivity.class, send).setup();
+        waitFor(() -> current(controller.get()) instanceof KeepFromWildFragment);
+        View page = current(controller.get()).getView();
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
+        results.setAccessible(true);
+        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Suede loafers\",\"url\":\"https://threadline.example/p/suede-loafers"
+                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + server.getBaseUrl() + "img/loafers\",\"width\":600,\"height\":800}]}");
+        settle();
+
+        // Turned: the page's images are back before the server says it is not for sale.
+        controller.recreate();
+        waitFor(() -> current(controller.get()) instanceof KeepFromWildFragment);
+        final View turned = current(controller.get()).getView();
+        waitFor(() -> turned.findViewById(R.id.errors).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.keep_from_wild).getVisibility());
     }
 }
