@@ -25,6 +25,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.adapters.StaggeredGridItemListAdapter;
@@ -491,6 +492,9 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 				@Override
 				public void failure(RetrofitError retrofitError) {
 					KLog.v(TAG, "Failure: " + retrofitError);
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), "Couldn't load this keep. Please try again.", Toast.LENGTH_LONG).show();
+					}
 				}
 			};
 
@@ -650,13 +654,12 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 				descriptionContainer.setVisibility(View.GONE);
 			}
 
-			// Below API 16 the method returns here, so the ask-question, store-site, kept-by,
-			// like, buy and keep buttons further down never get click listeners.
+			// Below API 16 the full description shows with no more/less indicator; the ask-question,
+			// store-site, kept-by, like, buy and keep buttons further down are wired either way.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				// no more/less indicator before API 16; the rest of the view is left unwired
+				// no more/less indicator before API 16
 				moreLessButton.setVisibility(View.GONE);
 				descriptionContent.setMaxLines(Integer.MAX_VALUE);
-				return;
 
 			} else {
 				// Passing true starts collapsed: the first run animates maxLines down to 4 and
@@ -858,11 +861,11 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 							public void success(LikeResponse likeResponse, Response response) {
 
 								if (mKeep != null && mKeep.product != null) {
-									// The new sentiment is derived from the local state, not from
-									// likeResponse: liked becomes 0 and not liked becomes 1.
+									// The new sentiment is the one this unlike asked for, so a
+									// second tap's answer leaves it unliked too.
 									// setLikedButtonBackground then rebinds the click listener for
 									// the opposite action.
-									mKeep.product.userSentiment = (mKeep.isLikedByMe()) ? 0 : 1;
+									mKeep.product.userSentiment = 0;
 								}
 
 								if (likeButtonContainer != null) {
@@ -922,9 +925,9 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 							@Override
 							public void success(LikeResponse likeResponse, Response response) {
 
-								//toggle the State
+								// liked, as this like asked
 								if (mKeep != null && mKeep.product != null) {
-									mKeep.product.userSentiment = (mKeep.isLikedByMe()) ? 0 : 1;
+									mKeep.product.userSentiment = 1;
 								}
 								if (likeButtonContainer != null) {
 									setLikedButtonBackground(likeButtonContainer);
@@ -1096,6 +1099,10 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 
 			@Override
 			public void failure(RetrofitError retrofitError) {
+				KLog.v(TAG, "Failed to rekeep: " + retrofitError);
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Couldn't keep that. Please try again.", Toast.LENGTH_LONG).show();
+				}
 			}
 		};
 
