@@ -65,11 +65,11 @@ public class FilterListAdapter extends BaseAdapter {
     @Override
     public View getView(final int i, View convertView, ViewGroup viewGroup) {
         // Built rows are cached by position and returned as-is, so convertView recycling is
-        // bypassed once a row exists.
+        // bypassed once a row exists; a recycled row cached for another position is not rebound.
         if (views != null && views.size() > i && views.get(i) != null) {
             return views.get(i);
         }
-        if (convertView == null) {
+        if (convertView == null || views.contains(convertView)) {
             convertView = LayoutInflater.from(KeepApplication.getContext()).inflate(R.layout.keep_filter_row, viewGroup, false);
         }
 
@@ -85,6 +85,7 @@ public class FilterListAdapter extends BaseAdapter {
                         ? (String.valueOf(category.charAt(0)).toUpperCase() + category.subSequence(1, category.length())) : category;
                 String categoryWithSpaces = capitalizedCategory.replace('_', ' ');
                 categoryName.setText(categoryWithSpaces);
+                categoryName.setVisibility(View.VISIBLE);
             } else {
                 categoryName.setVisibility(View.GONE);
             }
@@ -180,6 +181,8 @@ public class FilterListAdapter extends BaseAdapter {
             return;
         }
         mFilterMap = filters;
+        // Rows built for the old filters no longer match their positions.
+        views.clear();
         if (mCategorizedFilterList != null) {
             mCategorizedFilterList.clear();
         } else {

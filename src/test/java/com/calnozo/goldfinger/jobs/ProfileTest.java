@@ -1,5 +1,6 @@
 package com.calnozo.goldfinger.jobs;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -18,6 +19,10 @@ import com.calnozo.goldfinger.testing.AppTest;
 import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,5 +119,48 @@ public class ProfileTest extends AppTest {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> current(activity) instanceof ProfileFragment && "ben".contentEquals(activity.getTitle()));
+    }
+
+    /** Logs in, starts the app and opens my profile's keeps. */
+    private MainActivity openMyKeeps() {
+        login();
+        final MainActivity activity = start(null);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
+        waitFor(() -> current(activity) instanceof ProfileFragment && items(activity) == 3);
+        return activity;
+    }
+
+    /** Opens the filters, ticks the one of that description and applies them. */
+    private static void applyFilter(MainActivity activity, String description) {
+        ViewGroup filters = (ViewGroup) activity.findViewById(R.id.filter_content);
+        filters.getChildAt(0).performClick();
+        for (int i = 1; i < filters.getChildCount(); i++) {
+            View row = filters.getChildAt(i);
+            if (description.contentEquals(((TextView) row.findViewById(R.id.filter_description)).getText())) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
+        filters.getChildAt(0).performClick();
+    }
+
+    private static List<String> filterRows(MainActivity activity) {
+        ViewGroup filters = (ViewGroup) activity.findViewById(R.id.filter_content);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < filters.getChildCount(); i++) {
+            rows.add(((TextView) filters.getChildAt(i).findViewById(R.id.filter_description)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void filterRowsFollowTheFiltersOfTheLatestAnswer() {
+        final MainActivity activity = openMyKeeps();
+        // A keep of a new category from a new store: the next answer lists their filters first.
+        keepFinds(1);
+        applyFilter(activity, "Home");
+        waitFor(() -> items(activity) == 1);
+        settle();
+        assertEquals(Arrays.asList("Other", "Home", "Bags", "Dresses", "finds.example", "Homeroom", "Threadline"),
+                filterRows(activity));
     }
 }
