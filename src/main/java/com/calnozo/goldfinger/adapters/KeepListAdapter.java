@@ -46,7 +46,7 @@ public class KeepListAdapter extends StaggeredGridItemListAdapter<Keep> {
   private boolean isEditing = false;
   private boolean isLargeScreen = false;
 
-  private Map<Integer, Keep> hoveredKeepCache = new HashMap<>();
+  private Map<String, Keep> hoveredKeepCache = new HashMap<>();
 
   public KeepListAdapter(Context context) {
     super(context);
@@ -193,19 +193,19 @@ public class KeepListAdapter extends StaggeredGridItemListAdapter<Keep> {
         hoveredViews.add(hoverContainer);
         final String keepId = ((Keep) getItem(position)).keepId;
 
-        // The cache is keyed by position, not keepId, so it holds wrong data if the list order or
-        // contents change.
-        if (hoveredKeepCache.containsKey(position)) {
+        // The cache is keyed by keepId, so it stays right when the list order or contents change.
+        if (hoveredKeepCache.containsKey(keepId)) {
           if (hoveredViews.contains(hoverContainer)) {
             hoverContainer.setVisibility(View.VISIBLE);
           }
-          Keep keep = hoveredKeepCache.get(position);
+          Keep keep = hoveredKeepCache.get(keepId);
           productTitle.setText(keep.getProductTitle());
           if (keep.product != null) {
             // The shown total is cachedTotalKeeps plus cachedSentimentScore, e.g. 10 + 2 shows
             // "12".
             int keepCount = (keep.product.cachedTotalKeeps + keep.product.cachedSentimentScore);
             totalKeeps.setText(keepCount + "");
+            totalKeeps.setVisibility(View.VISIBLE);
           } else {
             totalKeeps.setVisibility(View.GONE);
           }
@@ -226,13 +226,14 @@ public class KeepListAdapter extends StaggeredGridItemListAdapter<Keep> {
               if (keepResponse.results.product != null) {
                 int keepCount = (keepResponse.results.product.cachedTotalKeeps + keepResponse.results.product.cachedSentimentScore);
                 totalKeeps.setText(keepCount + "");
+                totalKeeps.setVisibility(View.VISIBLE);
               } else {
                 totalKeeps.setVisibility(View.GONE);
               }
 
               price.setText(keepResponse.results.getDisplayPrice(mContext.getString(R.string.currency_symbol), mContext.getString(R.string.out_of_stock)));
 
-              hoveredKeepCache.put(position, keepResponse.results);
+              hoveredKeepCache.put(keepId, keepResponse.results);
             }
 
             @Override public void failure(RetrofitError error) {

@@ -1,10 +1,14 @@
 package com.calnozo.goldfinger.jobs;
 
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
@@ -162,5 +166,25 @@ public class ProfileTest extends AppTest {
         settle();
         assertEquals(Arrays.asList("Other", "Home", "Bags", "Dresses", "finds.example", "Homeroom", "Threadline"),
                 filterRows(activity));
+    }
+
+    /** Hovers a mouse over a fresh cell of the first keep, waiting for the overlay's title. */
+    private static void hoverFirstKeep(MainActivity activity, String title) {
+        Adapter adapter = grid(activity).getAdapter();
+        adapter = adapter instanceof WrapperListAdapter ? ((WrapperListAdapter) adapter).getWrappedAdapter() : adapter;
+        final View cell = adapter.getView(0, null, grid(activity));
+        MotionEvent enter = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 1, 1, 0);
+        enter.setSource(InputDevice.SOURCE_MOUSE);
+        cell.dispatchGenericMotionEvent(enter);
+        waitFor(() -> title.contentEquals(((TextView) cell.findViewById(R.id.description)).getText()));
+    }
+
+    @Test
+    public void hoverShowsTheKeepThatFilteringBroughtToThatPlace() {
+        final MainActivity activity = openMyKeeps();
+        hoverFirstKeep(activity, "Ceramic table lamp");
+        applyFilter(activity, "Bags");
+        waitFor(() -> items(activity) == 1);
+        hoverFirstKeep(activity, "Canvas tote");
     }
 }
