@@ -107,12 +107,14 @@ public class NotificationListAdapter extends BaseAdapter {
     }
 
     String icon = notification.getIconUrl();
-    // With no icon URL, a recycled row keeps the previous row's icon.
+    // With no icon URL, a recycled row's icon is cleared.
     if (icon != null && icon.length() > 0) {
       Picasso.with(mContext).load(icon)
               .resizeDimen(R.dimen.notification_icon_width, R.dimen.notification_icon_height)
               .centerInside()
               .into(holder.icon);
+    } else {
+      holder.icon.setImageDrawable(null);
     }
 
     holder.subject.setText(notification.getUsernameForAction());

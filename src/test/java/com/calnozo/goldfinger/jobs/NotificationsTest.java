@@ -2,6 +2,8 @@ package com.calnozo.goldfinger.jobs;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +11,7 @@ import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.api.OutlandApi;
 import com.calnozo.goldfinger.api.models.Keep;
+import com.calnozo.goldfinger.api.models.Notification;
 import com.calnozo.goldfinger.api.responses.FilteredKeepResponse;
 import com.calnozo.goldfinger.api.responses.LikeResponse;
 import com.calnozo.goldfinger.api.responses.LoginResponse;
@@ -21,6 +24,7 @@ import com.calnozo.goldfinger.testing.AppTest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Notifications: ann's come from ben's and cara's follows, likes and rekeeps in the seed. */
@@ -90,5 +94,19 @@ public class NotificationsTest extends AppTest {
         assertEquals("Ben Ortiz follow", row(activity, last));
         list(activity).performItemClick(list(activity).getChildAt(last - list(activity).getFirstVisiblePosition()), last, 0);
         waitFor(() -> current(activity) instanceof ProfileFragment && "ben".contentEquals(activity.getTitle()));
+    }
+
+    @Test
+    public void aRecycledRowShowsNoIconForANotificationWithoutOne() {
+        final MainActivity activity = openNotifications();
+        final View first = list(activity).getChildAt(0);
+        waitFor(() -> ((ImageView) first.findViewById(R.id.notification_image)).getDrawable() != null);
+
+        // ben's follow, the last row, from a ben without a picture, drawn into the first row's view.
+        int last = list(activity).getCount() - 1;
+        BaseAdapter adapter = (BaseAdapter) list(activity).getAdapter();
+        ((Notification) adapter.getItem(last)).actor.imageSet = null;
+        View row = adapter.getView(last, first, list(activity));
+        assertNull(((ImageView) row.findViewById(R.id.notification_image)).getDrawable());
     }
 }
