@@ -70,13 +70,17 @@ public class CollectionListAdapter extends StaggeredGridItemListAdapter<KeepColl
             convertView.setTag(holder);
         }
         if (holder != null && holder.newCollection != null && holder.collectionThumbs != null) {
-            // Position 0 in selection mode shows the "New Collection" cell; other cells hide it,
-            // but thumbs are not re-shown here.
+            // Position 0 in selection mode shows the "New Collection" cell, with no title; other
+            // cells hide it and show their thumbs.
             if (isSelectionEnabled() && position == 0) {
                 holder.newCollection.setVisibility(View.VISIBLE);
                 holder.collectionThumbs.setVisibility(View.GONE);
+                if (holder.title != null) {
+                    holder.title.setText(null);
+                }
             } else {
                 holder.newCollection.setVisibility(View.GONE);
+                holder.collectionThumbs.setVisibility(View.VISIBLE);
             }
 
         }

@@ -207,6 +207,22 @@ public class CollectionsBuyTest extends AppTest {
         assertEquals(Arrays.asList("Home"), highlighted);
     }
 
+    @Test
+    public void chooserCellsDrawnIntoEachOthersViewsShowTheirOwnParts() {
+        login();
+        final MainActivity activity = openKeep("Leather ankle boots");
+        current(activity).getView().findViewById(R.id.keep).performClick();
+        waitFor(() -> sub(activity) instanceof CollectionSelectFragment && gridCount(sub(activity)) > 1);
+        ViewGroup grid = (ViewGroup) sub(activity).getView().findViewById(R.id.staggered_grid_view);
+        Adapter adapter = gridAdapter(sub(activity));
+        // A collection drawn into the New cell's view shows its thumbs; the New cell drawn into a
+        // collection's view shows no title.
+        View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.collection_thumbs).getVisibility());
+        cell = adapter.getView(0, adapter.getView(1, null, grid), grid);
+        assertEquals("", ((TextView) cell.findViewById(R.id.collection_title)).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------
     // Collections
     // ---------------------------------------------------------------------------------------
