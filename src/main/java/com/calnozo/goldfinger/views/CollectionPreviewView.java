@@ -38,10 +38,11 @@ public class CollectionPreviewView extends RelativeLayout {
     if (mHeightRatio > 0.0) {
       // height follows the available width at the given ratio
       int width = View.MeasureSpec.getSize(widthMeasureSpec);
-      // Truncates toward zero, e.g. width 300 at ratio 0.75 gives height 225; children are not
-      // measured on this path.
+      // Truncates toward zero, e.g. width 300 at ratio 0.75 gives height 225; children are
+      // measured within that size.
       int height = (int) (width * mHeightRatio);
-      setMeasuredDimension(width, height);
+      super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+              View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     } else {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
