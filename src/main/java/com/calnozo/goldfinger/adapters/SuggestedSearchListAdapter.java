@@ -97,12 +97,15 @@ public class SuggestedSearchListAdapter extends BaseAdapter {
 
         holder.searchBody.setText(search.getSearchText());
 
-        // Rows with no image URL skip loading, so a recycled row keeps the previous row's image.
+        // Rows with no image URL skip loading and clear a recycled row's image.
         if(search.getImageUrl() != null && !search.getImageUrl().equals("")) {
             Picasso.with(mContext).load(search.getImageUrl())
                     .resize(50,50)
                     .placeholder(R.drawable.keep_image_placeholder)
                     .into(holder.searchImage);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.searchImage);
+            holder.searchImage.setImageDrawable(null);
         }
 
         return convertView;
