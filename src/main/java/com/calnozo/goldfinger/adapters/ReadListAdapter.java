@@ -133,17 +133,18 @@ public class ReadListAdapter extends BaseAdapter {
       return convertView;
     }
 
-    // Null fields skip their setText, so recycled rows can show the previous item's text.
-    if (viewHolder.deicticTime != null && mContext != null && item.dateCreated != null) {
-      viewHolder.deicticTime.setText(DeicticUtils.getDeicticTimePhrase(item.dateCreated, mContext.getResources()));
+    // Null fields clear their text, so recycled rows never show the previous item's text.
+    if (viewHolder.deicticTime != null && mContext != null) {
+      viewHolder.deicticTime.setText(item.dateCreated != null
+          ? DeicticUtils.getDeicticTimePhrase(item.dateCreated, mContext.getResources()) : null);
     }
 
-    if (viewHolder.headline != null && item.title != null) {
+    if (viewHolder.headline != null) {
       viewHolder.headline.setText(item.title);
     }
 
-    if (viewHolder.author != null && item.author != null) {
-      viewHolder.author.setText(item.author.firstName + " " + item.author.lastName);
+    if (viewHolder.author != null) {
+      viewHolder.author.setText(item.author != null ? item.author.firstName + " " + item.author.lastName : null);
     }
 
     ImageBundle image = null;
@@ -153,8 +154,11 @@ public class ReadListAdapter extends BaseAdapter {
       image = item.imageSet.phoneHighRes;
     }
 
-    // Without a high-res phone image the recycled row keeps its old image.
+    // Without a high-res phone image the row shows the placeholder, not a recycled row's image.
     if(image==null){
+      if (imageView != null) {
+        imageView.setImageResource(R.drawable.keep_image_placeholder);
+      }
       return convertView;
     }
 

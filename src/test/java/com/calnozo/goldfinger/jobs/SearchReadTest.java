@@ -5,12 +5,14 @@ import android.app.ListFragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.adapters.UserListAdapter;
+import com.calnozo.goldfinger.api.models.ReadItem;
 import com.calnozo.goldfinger.fragments.ReadFragment;
 import com.calnozo.goldfinger.fragments.ReadListFragment;
 import com.calnozo.goldfinger.fragments.SearchResultsFragment;
@@ -22,6 +24,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SearchReadTest extends AppTest {
 
@@ -98,5 +101,22 @@ public class SearchReadTest extends AppTest {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aRecycledReadRowShowsThePlaceholderForAPostWithoutAnImage() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 2);
+        waitFor(() -> current(activity) instanceof ReadListFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() > 1);
+        ListView list = ((ListFragment) current(activity)).getListView();
+        final ImageView hero = (ImageView) list.getChildAt(0).findViewById(R.id.image_hero);
+        waitFor(() -> shadowOf(hero.getDrawable()).getCreatedFromResId() != R.drawable.keep_image_placeholder);
+
+        // The second post, without a cover image, drawn into the first row's view.
+        ((ReadItem) list.getAdapter().getItem(1)).imageSet = null;
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(R.drawable.keep_image_placeholder, shadowOf(hero.getDrawable()).getCreatedFromResId());
     }
 }
