@@ -134,12 +134,14 @@ public class UserListAdapter extends BaseAdapter implements Serializable {
             return convertView;
 
         // The avatar loads only when every link down to a non-empty URL is present; otherwise the
-        // cancelled recycled view keeps whatever image it last showed.
+        // row shows the layout's placeholder.
         if(profile.imageSet != null && profile.imageSet.navatarHexTrans != null && profile.imageSet.navatarHexTrans.url != null && profile.imageSet.navatarHexTrans.url.length() > 0) {
             Picasso.with(mContext).load(profile.imageSet.navatarHexTrans.url)
                 .resize(100, 100)
                 .centerInside()
                 .into(holder.avatar);
+        } else {
+            holder.avatar.setImageResource(R.drawable.keep_image_placeholder);
         }
 
         if(holder.username != null)
@@ -178,10 +180,10 @@ public class UserListAdapter extends BaseAdapter implements Serializable {
                             @Override
                             public void failure(RetrofitError retrofitError) {
                                 Toast.makeText(mContext, R.string.error_subtitle, Toast.LENGTH_LONG).show();
-                                // On failure only the icon is reverted; profile.isFollowing stays
-                                // flipped, so the next bind shows the flag's value, not the
-                                // server's. If the row was recycled meanwhile, the icon change
-                                // lands on whichever profile the row now shows.
+                                // On failure the flag and the icon are reverted, so the next bind
+                                // shows the server's state. If the row was recycled meanwhile, the
+                                // icon change lands on whichever profile the row now shows.
+                                profile.isFollowing = false;
                                 viewHolder.checkbox.setImageResource(R.drawable.follow_button_empty);
                             }
                         });
@@ -195,8 +197,9 @@ public class UserListAdapter extends BaseAdapter implements Serializable {
                             @Override
                             public void failure(RetrofitError retrofitError) {
                                 Toast.makeText(mContext, R.string.error_subtitle, Toast.LENGTH_LONG).show();
-                                // Same partial revert as the follow branch: the icon returns to
-                                // checked while the flag stays false.
+                                // Same revert as the follow branch: the flag and the icon return
+                                // to following.
+                                profile.isFollowing = true;
                                 viewHolder.checkbox.setImageResource(R.drawable.follow_button_checked);
                             }
                         });

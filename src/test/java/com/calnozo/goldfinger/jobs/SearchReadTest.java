@@ -103,6 +103,34 @@ public class SearchReadTest extends AppTest {
         return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
     }
 
+    /** The drawable resource the follow box of the person at that position shows. */
+    private static int followBox(ListView list, int position) {
+        ImageView box = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.checkbox);
+        return shadowOf(box.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aFollowOrUnfollowThatFailsLeavesThePeopleAsTheServerHasThem() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 3);
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment);
+        submitSearch(activity, "ar");
+        waitFor(() -> current(activity) instanceof SearchResultsFragment);
+        activity.findViewById(R.id.search_people).performClick();
+        waitFor(() -> current(activity) instanceof UserSearchFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() == 2);
+        ListView list = ((ListFragment) current(activity)).getListView();
+
+        // ann follows cara, not dana; with the server gone, unfollowing cara and following dana fail.
+        server.stop();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick();
+        settle();
+        assertEquals(R.drawable.follow_button_checked, followBox(list, 0));
+        assertEquals(R.drawable.follow_button_empty, followBox(list, 1));
+    }
+
     @Test
     public void aRecycledReadRowShowsThePlaceholderForAPostWithoutAnImage() {
         login();

@@ -38,4 +38,9 @@ public class ApiServerRule extends ExternalResource {
     public String getBaseUrl() {
         return mServer.getBaseUrl();
     }
+
+    /** Stops the server before the test ends, so the app's requests fail as with no network. */
+    public void stop() {
+        mServer.stop();
+    }
 }
