@@ -2,6 +2,7 @@ package com.calnozo.goldfinger.jobs;
 
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import com.calnozo.goldfinger.fragments.UserSearchFragment;
 import com.calnozo.goldfinger.testing.AppTest;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -140,7 +143,12 @@ public class SearchReadTest extends AppTest {
                 && ((ListFragment) current(activity)).getListAdapter().getCount() > 1);
         ListView list = ((ListFragment) current(activity)).getListView();
         final ImageView hero = (ImageView) list.getChildAt(0).findViewById(R.id.image_hero);
-        waitFor(() -> shadowOf(hero.getDrawable()).getCreatedFromResId() != R.drawable.keep_image_placeholder);
+        // Picasso fits the cover to the row at the next frame, leaving the view empty until it comes.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return hero.getDrawable() != null
+                    && shadowOf(hero.getDrawable()).getCreatedFromResId() != R.drawable.keep_image_placeholder;
+        });
 
         // The second post, without a cover image, drawn into the first row's view.
         ((ReadItem) list.getAdapter().getItem(1)).imageSet = null;
