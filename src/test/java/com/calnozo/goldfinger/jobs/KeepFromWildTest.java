@@ -127,7 +127,7 @@ public class KeepFromWildTest extends AppTest {
         ((EditText) dialog.getDialog().findViewById(R.id.collection_name)).setText("Found");
 
         // The network is gone as the keep is sent.
-        System.setProperty("outland.api.url", "http://127.0.0.1:1/");
+        apiDown();
         dialog.getDialog().findViewById(R.id.keep).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Couldn't keep that. Please try again.", ShadowToast.getTextOfLatestToast());

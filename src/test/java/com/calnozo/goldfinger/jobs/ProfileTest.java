@@ -1,9 +1,14 @@
 package com.calnozo.goldfinger.jobs;
 
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
@@ -18,6 +23,10 @@ import com.calnozo.goldfinger.testing.AppTest;
 import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,5 +144,68 @@ public class ProfileTest extends AppTest {
             activity.getFragmentManager().popBackStackImmediate();
             waitFor(() -> activity.findViewById(R.id.following_container) != null);
         }
+    }
+
+    /** Logs in, starts the app and opens my profile's keeps. */
+    private MainActivity openMyKeeps() {
+        login();
+        final MainActivity activity = start(null);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
+        waitFor(() -> current(activity) instanceof ProfileFragment && items(activity) == 3);
+        return activity;
+    }
+
+    /** Opens the filters, ticks the one of that description and applies them. */
+    private static void applyFilter(MainActivity activity, String description) {
+        ViewGroup filters = (ViewGroup) activity.findViewById(R.id.filter_content);
+        filters.getChildAt(0).performClick();
+        for (int i = 1; i < filters.getChildCount(); i++) {
+            View row = filters.getChildAt(i);
+            if (description.contentEquals(((TextView) row.findViewById(R.id.filter_description)).getText())) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
+        filters.getChildAt(0).performClick();
+    }
+
+    private static List<String> filterRows(MainActivity activity) {
+        ViewGroup filters = (ViewGroup) activity.findViewById(R.id.filter_content);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < filters.getChildCount(); i++) {
+            rows.add(((TextView) filters.getChildAt(i).findViewById(R.id.filter_description)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void filterRowsFollowTheFiltersOfTheLatestAnswer() {
+        final MainActivity activity = openMyKeeps();
+        // A keep of a new category from a new store: the next answer lists their filters first.
+        keepFinds(1);
+        applyFilter(activity, "Home");
+        waitFor(() -> items(activity) == 1);
+        settle();
+        assertEquals(Arrays.asList("Other", "Home", "Bags", "Dresses", "finds.example", "Homeroom", "Threadline"),
+                filterRows(activity));
+    }
+
+    /** Hovers a mouse over a fresh cell of the first keep, waiting for the overlay's title. */
+    private static void hoverFirstKeep(MainActivity activity, String title) {
+        Adapter adapter = grid(activity).getAdapter();
+        adapter = adapter instanceof WrapperListAdapter ? ((WrapperListAdapter) adapter).getWrappedAdapter() : adapter;
+        final View cell = adapter.getView(0, null, grid(activity));
+        MotionEvent enter = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 1, 1, 0);
+        enter.setSource(InputDevice.SOURCE_MOUSE);
+        cell.dispatchGenericMotionEvent(enter);
+        waitFor(() -> title.contentEquals(((TextView) cell.findViewById(R.id.description)).getText()));
+    }
+
+    @Test
+    public void hoverShowsTheKeepThatFilteringBroughtToThatPlace() {
+        final MainActivity activity = openMyKeeps();
+        hoverFirstKeep(activity, "Ceramic table lamp");
+        applyFilter(activity, "Bags");
+        waitFor(() -> items(activity) == 1);
+        hoverFirstKeep(activity, "Canvas tote");
     }
 }

@@ -2,15 +2,18 @@ package com.calnozo.goldfinger.jobs;
 
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
 import com.calnozo.goldfinger.adapters.UserListAdapter;
+import com.calnozo.goldfinger.api.models.ReadItem;
 import com.calnozo.goldfinger.fragments.ReadFragment;
 import com.calnozo.goldfinger.fragments.ReadListFragment;
 import com.calnozo.goldfinger.fragments.SearchResultsFragment;
@@ -20,8 +23,11 @@ import com.calnozo.goldfinger.testing.AppTest;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SearchReadTest extends AppTest {
 
@@ -116,5 +122,55 @@ public class SearchReadTest extends AppTest {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the follow box of the person at that position shows. */
+    private static int followBox(ListView list, int position) {
+        ImageView box = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.checkbox);
+        return shadowOf(box.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aFollowOrUnfollowThatFailsLeavesThePeopleAsTheServerHasThem() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 3);
+        waitFor(() -> current(activity) instanceof SuggestedSearchFragment);
+        submitSearch(activity, "ar");
+        waitFor(() -> current(activity) instanceof SearchResultsFragment);
+        activity.findViewById(R.id.search_people).performClick();
+        waitFor(() -> current(activity) instanceof UserSearchFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() == 2);
+        ListView list = ((ListFragment) current(activity)).getListView();
+
+        // ann follows cara, not dana; with the server gone, unfollowing cara and following dana fail.
+        apiDown();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick();
+        settle();
+        assertEquals(R.drawable.follow_button_checked, followBox(list, 0));
+        assertEquals(R.drawable.follow_button_empty, followBox(list, 1));
+    }
+
+    @Test
+    public void aRecycledReadRowShowsThePlaceholderForAPostWithoutAnImage() {
+        login();
+        final MainActivity activity = start(null);
+        drawer(activity, 2);
+        waitFor(() -> current(activity) instanceof ReadListFragment
+                && ((ListFragment) current(activity)).getListAdapter().getCount() > 1);
+        ListView list = ((ListFragment) current(activity)).getListView();
+        final ImageView hero = (ImageView) list.getChildAt(0).findViewById(R.id.image_hero);
+        // Picasso fits the cover to the row at the next frame, leaving the view empty until it comes.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return hero.getDrawable() != null
+                    && shadowOf(hero.getDrawable()).getCreatedFromResId() != R.drawable.keep_image_placeholder;
+        });
+
+        // The second post, without a cover image, drawn into the first row's view.
+        ((ReadItem) list.getAdapter().getItem(1)).imageSet = null;
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(R.drawable.keep_image_placeholder, shadowOf(hero.getDrawable()).getCreatedFromResId());
     }
 }
