@@ -44,6 +44,15 @@ public class KeepFromWildTest extends AppTest {
         return Robolectric.buildActivity(KeepFromWildActivity.class, send).setup().get();
     }
 
+    /** The web view runs no script here: hands the page's bridge what the keepmark script reports. */
+    private static void keepmarkFinds(View page, String title, String url, String image) throws Exception {
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
+        results.setAccessible(true);
+        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"" + title + "\",\"url\":\"" + url
+                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + image + "\",\"width\":600,\"height\":800}]}");
+    }
+
     @Test
     public void loggedOutAsksForLoginThenShowsThePage() {
         final KeepFromWildActivity activity = share();
@@ -71,13 +80,7 @@ public class KeepFromWildTest extends AppTest {
         final KeepFromWildActivity activity = share();
         waitFor(() -> current(activity) instanceof KeepFromWildFragment);
         View page = current(activity).getView();
-        // The web view runs no script here: hand the bridge what the keepmark script reports.
-        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
-        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
-        results.setAccessible(true);
-        String image = server.getBaseUrl() + "img/dress";
-        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Linen wrap dress\",\"url\":\"" + PAGE
-                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + image + "\",\"width\":600,\"height\":800}]}");
+        keepmarkFinds(page, "Linen wrap dress", PAGE, server.getBaseUrl() + "img/dress");
         final View keepButton = page.findViewById(R.id.keep_from_wild);
         waitFor(() -> keepButton.getVisibility() == View.VISIBLE);
 
@@ -111,11 +114,7 @@ public class KeepFromWildTest extends AppTest {
         final KeepFromWildActivity activity = share();
         waitFor(() -> current(activity) instanceof KeepFromWildFragment);
         View page = current(activity).getView();
-        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
-        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
-        results.setAccessible(true);
-        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Linen wrap dress\",\"url\":\"" + PAGE
-                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + server.getBaseUrl() + "img/dress\",\"width\":600,\"height\":800}]}");
+        keepmarkFinds(page, "Linen wrap dress", PAGE, server.getBaseUrl() + "img/dress");
         final View keepButton = page.findViewById(R.id.keep_from_wild);
         waitFor(() -> keepButton.getVisibility() == View.VISIBLE);
         ((GridView) page.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
@@ -142,11 +141,7 @@ public class KeepFromWildTest extends AppTest {
         ActivityController<KeepFromWildActivity> controller = Robolectric.buildActivity(KeepFromWildActivity.class, send).setup();
         waitFor(() -> current(controller.get()) instanceof KeepFromWildFragment);
         View page = current(controller.get()).getView();
-        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
-        Method results = bridge.getClass().getMethod("keepmarkResults", String.class);
-        results.setAccessible(true);
-        results.invoke(bridge, "{\"status\":\"complete\",\"title\":\"Suede loafers\",\"url\":\"https://threadline.example/p/suede-loafers"
-                + "\",\"canonicalUrl\":\"\",\"imgs\":[{\"src\":\"" + server.getBaseUrl() + "img/loafers\",\"width\":600,\"height\":800}]}");
+        keepmarkFinds(page, "Suede loafers", "https://threadline.example/p/suede-loafers", server.getBaseUrl() + "img/loafers");
         settle();
 
         // Turned: the page's images are back before the server says it is not for sale.

@@ -1,5 +1,6 @@
 package com.calnozo.goldfinger.jobs;
 
+import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +113,24 @@ public class LikeTossTest extends AppTest {
         assertTrue(all.containsAll(shown));
     }
 
+    /** A draw that never ends would hang the test: the fragment's queue counts its draws. */
+    @SuppressWarnings("unchecked")
+    private static void countDraws(Fragment likeToss) throws Exception {
+        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
+        queue.setAccessible(true);
+        queue.set(likeToss, new ArrayList<Keep>((List<Keep>) queue.get(likeToss)) {
+            private int mDraws;
+
+            @Override
+            public Keep get(int index) {
+                if (++mDraws > 10000) {
+                    throw new AssertionError("Like/Toss never stops drawing from its queue");
+                }
+                return super.get(index);
+            }
+        });
+    }
+
     @Test
     public void aQueueOfSeenProductsEndsTheDraw() throws Exception {
         login();
@@ -137,20 +156,7 @@ public class LikeTossTest extends AppTest {
         final MainActivity activity = start(null);
         final TextView title = openLikeToss(activity);
         waitFor(() -> title.getText().toString().equals(onScreen.getProductTitle()));
-        // A draw that never ends would hang the test: the queue counts its draws.
-        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
-        queue.setAccessible(true);
-        queue.set(current(activity), new ArrayList<Keep>((List<Keep>) queue.get(current(activity))) {
-            private int mDraws;
-
-            @Override
-            public Keep get(int index) {
-                if (++mDraws > 10000) {
-                    throw new AssertionError("Like/Toss never stops drawing from its queue");
-                }
-                return super.get(index);
-            }
-        });
+        countDraws(current(activity));
         activity.findViewById(R.id.nope).performClick();
         animate();
         assertEquals(View.GONE, activity.findViewById(R.id.disliked).getVisibility());
@@ -211,19 +217,7 @@ public class LikeTossTest extends AppTest {
         final MainActivity activity = start(null);
         final TextView title = openLikeToss(activity);
         waitFor(() -> title.getText().toString().equals(onScreen.getProductTitle()));
-        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
-        queue.setAccessible(true);
-        queue.set(current(activity), new ArrayList<Keep>((List<Keep>) queue.get(current(activity))) {
-            private int mDraws;
-
-            @Override
-            public Keep get(int index) {
-                if (++mDraws > 10000) {
-                    throw new AssertionError("Like/Toss never stops drawing from its queue");
-                }
-                return super.get(index);
-            }
-        });
+        countDraws(current(activity));
         activity.findViewById(R.id.nope).performClick();
         animate();
         waitFor(() -> !title.getText().toString().equals(onScreen.getProductTitle()));

@@ -59,6 +59,15 @@ public class SettingsTest extends AppTest {
         return call.result().profile;
     }
 
+    /** The picture the chooser hands back. */
+    private static File picture() throws IOException {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(PNG);
+        }
+        return picture;
+    }
+
     @Test
     public void savesTheProfileAndPreferences() {
         login();
@@ -96,10 +105,7 @@ public class SettingsTest extends AppTest {
     public void uploadsAPictureAndWaitsUntilTheAvatarIsReady() throws IOException {
         login();
         final MainActivity activity = openSettings();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(PNG);
-        }
+        File picture = picture();
         activity.findViewById(R.id.image_upload).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -112,10 +118,7 @@ public class SettingsTest extends AppTest {
     public void uploadFailingAfterLeavingSettingsIsQuiet() throws IOException {
         login();
         final MainActivity activity = openSettings();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(PNG);
-        }
+        File picture = picture();
         activity.findViewById(R.id.image_upload).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         // The upload goes to a server that never answers and drops the connection once Settings is
