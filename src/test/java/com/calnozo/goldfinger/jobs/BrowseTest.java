@@ -164,18 +164,8 @@ public class BrowseTest extends AppTest {
     @Test
     public void aFailedPageOfKeepersOrLikersIsAskedForAgain() {
         final MainActivity activity = openFirstTrendingKeep();
-        for (int total : new int[] {R.id.keep_total, R.id.like_total}) {
-            apiDown();
-            activity.findViewById(total).performClick();
-            waitFor(() -> current(activity) instanceof UserListFragment);
-            settle();
-            apiUp();
-            // What a scroll to the end of the list does.
-            ((UserListFragment) current(activity)).loadMoreItems();
-            waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
-            activity.getFragmentManager().popBackStackImmediate();
-            waitFor(() -> activity.findViewById(R.id.like_total) != null);
-        }
+        failFirstPageThenScroll(activity, R.id.keep_total);
+        failFirstPageThenScroll(activity, R.id.like_total);
     }
 
     @Test

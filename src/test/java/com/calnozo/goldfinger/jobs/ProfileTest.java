@@ -132,18 +132,8 @@ public class ProfileTest extends AppTest {
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
         waitFor(() -> current(activity) instanceof ProfileFragment && activity.findViewById(R.id.followers_container) != null);
 
-        for (int container : new int[] {R.id.followers_container, R.id.following_container}) {
-            apiDown();
-            activity.findViewById(container).performClick();
-            waitFor(() -> current(activity) instanceof UserListFragment);
-            settle();
-            apiUp();
-            // What a scroll to the end of the list does.
-            ((UserListFragment) current(activity)).loadMoreItems();
-            waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
-            activity.getFragmentManager().popBackStackImmediate();
-            waitFor(() -> activity.findViewById(R.id.following_container) != null);
-        }
+        failFirstPageThenScroll(activity, R.id.followers_container);
+        failFirstPageThenScroll(activity, R.id.following_container);
     }
 
     /** Logs in, starts the app and opens my profile's keeps. */

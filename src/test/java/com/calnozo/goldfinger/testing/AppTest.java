@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.calnozo.goldfinger.MainActivity;
 import com.calnozo.goldfinger.R;
@@ -12,6 +13,7 @@ import com.calnozo.goldfinger.api.responses.CreateKeepResponse;
 import com.calnozo.goldfinger.api.responses.LoginResponse;
 import com.calnozo.goldfinger.auth.AuthHandler;
 import com.calnozo.goldfinger.fragments.SkywriterFragment;
+import com.calnozo.goldfinger.fragments.UserListFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,6 +94,23 @@ public abstract class AppTest {
     /** Points the app back at the stand-in server. */
     protected void apiUp() {
         System.setProperty("outland.api.url", server.getBaseUrl());
+    }
+
+    /**
+     * Opens the two-person list behind the view with the network gone, scrolls to its end with the
+     * network back, waits for both people, and goes back.
+     */
+    protected void failFirstPageThenScroll(final Activity activity, final int opener) {
+        apiDown();
+        activity.findViewById(opener).performClick();
+        waitFor(() -> current(activity) instanceof UserListFragment);
+        settle();
+        apiUp();
+        // What a scroll to the end of the list does.
+        ((UserListFragment) current(activity)).loadMoreItems();
+        waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() == 2);
+        activity.getFragmentManager().popBackStackImmediate();
+        waitFor(() -> activity.findViewById(opener) != null);
     }
 
     protected static Fragment current(Activity activity) {
