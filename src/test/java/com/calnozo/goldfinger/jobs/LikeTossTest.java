@@ -221,6 +221,9 @@ public class LikeTossTest extends AppTest {
         activity.findViewById(R.id.nope).performClick();
         animate();
         waitFor(() -> !title.getText().toString().equals(onScreen.getProductTitle()));
-        assertNotEquals(next.getProductTitle(), title.getText().toString());
+        // The card shown is one with an image (a keep of the same product may come with one).
+        Field shown = LikeTossFragment.class.getDeclaredField("mCurrentKeep");
+        shown.setAccessible(true);
+        assertTrue(((Keep) shown.get(current(activity))).hasValidLargeGridImageUrl());
     }
 }
