@@ -102,10 +102,10 @@ public class Notification implements Serializable {
                 try {
 
                     // The parsed delta is cut to an int, so "250.7" counts as 250.
-                    int delta = ((int)notificationData.product.displayCents) - ((int)Float.parseFloat(notificationData.product.priceChange.priceDelta));
-                    float currentPrice = ((float) delta) / 100.0f;
+                    int previousCents = ((int)notificationData.product.displayCents) - ((int)Float.parseFloat(notificationData.product.priceChange.priceDelta));
+                    float previousPrice = ((float) previousCents) / 100.0f;
                     DecimalFormat df = new DecimalFormat("#.00");
-                    return df.format(currentPrice);
+                    return df.format(previousPrice);
 
                 } catch (Exception ex) {}
             }
