@@ -103,7 +103,7 @@ public class Notification implements Serializable {
 
                     // The parsed delta is cut to an int, so "250.7" counts as 250.
                     int previousCents = ((int)notificationData.product.displayCents) - ((int)Float.parseFloat(notificationData.product.priceChange.priceDelta));
-                    float previousPrice = ((float) previousCents) / 100.0f;
+                    float previousPrice = previousCents / 100.0f;
                     DecimalFormat df = new DecimalFormat("#.00");
                     return df.format(previousPrice);
 
