@@ -193,9 +193,7 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
 
         KLog.v(TAG, "Download/draw time: " + (new Date().getTime() - endTime) + "ms");
 
-        Bitmap withBranding = drawBranding(collageWithUserBorders, brandingText);
-
-        return withBranding;
+        return drawBranding(collageWithUserBorders, brandingText);
     }
 
     @Override
@@ -377,7 +375,7 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
                 double idealSize = kid.data.importance / totalImportance;
                 double actualSize = (kid.width * kid.height) / totalArea;
                 double factor = (actualSize/idealSize < 0.5) ? 5 : 1; // Heavily penalize undersized
-                error += Math.pow((double) factor * (actualSize - idealSize), 2);
+                error += Math.pow(factor * (actualSize - idealSize), 2);
             }
         }
         return error;
@@ -545,7 +543,7 @@ public class FastLayoutUrlCollageCreator implements UrlCollageCreator {
         List<ImageBundle> rhsBundles = new ArrayList<ImageBundle>();
 
         // Parents are detached while the leaves of each subtree are walked, then restored
-        // crosswise on lines 525-526 to match the new positions.
+        // crosswise at the end to match the new positions.
         lhs.parent = null;
         rhs.parent = null;
         for(ImageTreeNode<ImageBundle> node : lhs) {
