@@ -11,6 +11,7 @@ import com.calnozo.goldfinger.api.models.Keep;
 import com.calnozo.goldfinger.api.models.LabValues;
 import com.calnozo.goldfinger.api.models.Profile;
 import com.calnozo.goldfinger.api.models.ReadItem;
+import com.calnozo.goldfinger.utils.Constants;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -138,7 +139,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void profileShown(String userName) {
         mTracker.setScreenName("Profile");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, userName).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.PROFILE_ID, userName).build());
     }
 
     @Override
@@ -171,7 +172,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void readItemShown(ReadItem readItem) {
         mTracker.setScreenName("Read Article");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(3, readItem != null ? readItem.blogPostId : "").build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.BLOG_POST_ID, readItem != null ? readItem.blogPostId : "").build());
     }
 
     @Override
@@ -204,13 +205,13 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void searchResultsShown(String termSearched) {
         mTracker.setScreenName("Search Results");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(4, termSearched).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.SEARCH_TERM, termSearched).build());
     }
 
     @Override
     public void userSearchResultsShown(String searchQuery) {
         mTracker.setScreenName("User Search Results");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(4, searchQuery).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.SEARCH_TERM, searchQuery).build());
     }
 
     @Override
@@ -231,7 +232,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void keepDetailShown(Keep keep) {
         mTracker.setScreenName("Product");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(2, keep != null ? keep.keepId : "").build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.KEEP_ID, keep != null ? keep.keepId : "").build());
     }
 
     /**
@@ -240,7 +241,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void storeSiteShown(String storeSiteUrl) {
         mTracker.setScreenName("Store Site");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(5, storeSiteUrl).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.URL, storeSiteUrl).build());
     }
 
     /**
@@ -249,7 +250,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void keepFromWildShown(String url, String from) {
         mTracker.setScreenName("Keep From Wild");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(5, url).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.URL, url).build());
     }
 
     @Override
@@ -261,7 +262,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void preferencesShown(Profile profile) {
         mTracker.setScreenName("Preferences");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, profile != null ? profile.userId : "").build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.PROFILE_ID, profile != null ? profile.userId : "").build());
     }
 
     @Override
@@ -273,7 +274,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void collectionShown(String collectionId) {
         mTracker.setScreenName("Collection");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(6, collectionId).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.COLLECTION_ID, collectionId).build());
     }
 
     /**
@@ -283,7 +284,7 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     @Override
     public void userListShown(String label) {
         mTracker.setScreenName(label);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(7, label).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.USER_LIST_TYPE, label).build());
     }
 
     @Override
