@@ -104,13 +104,13 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * The description joins both strings as "<errorMessage> at <displayError>".
+     * The description joins both strings as "<errorMessage> at <url>".
      */
     @Override
-    public void keepFromWildError(String errorMessage, String displayError) {
+    public void keepFromWildError(String errorMessage, String url) {
         mTracker.send(new HitBuilders.ExceptionBuilder()
                 .setFatal(false)
-                .setDescription("Keep From Wild Error: " + errorMessage + " at " + displayError)
+                .setDescription("Keep From Wild Error: " + errorMessage + " at " + url)
                 .build());
     }
 
@@ -133,13 +133,12 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * Custom dimension 1 receives the user name here, but preferencesShown puts the user id into
-     * the same slot.
+     * Custom dimension 1 receives the user id, here and in preferencesShown.
      */
     @Override
-    public void profileShown(String userName) {
+    public void profileShown(String userId) {
         mTracker.setScreenName("Profile");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.PROFILE_ID, userName).build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.PROFILE_ID, userId).build());
     }
 
     @Override
@@ -245,10 +244,10 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * Only the URL is recorded; from is not sent.
+     * Only the URL is recorded; the title is not sent.
      */
     @Override
-    public void keepFromWildShown(String url, String from) {
+    public void keepFromWildShown(String url, String title) {
         mTracker.setScreenName("Keep From Wild");
         mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(Constants.GoogleAnalytics.URL, url).build());
     }
@@ -297,28 +296,28 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     @Override
-    public void profileClicked(String userName) {
+    public void profileClicked(String userId) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("User Clicks")
                 .setAction("Profile Clicked")
-                .setLabel(userName)
+                .setLabel(userId)
                 .build());
     }
 
     @Override
-    public void collectionClicked(String collectionName) {
+    public void collectionClicked(String collectionId) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("User Clicks")
                 .setAction("Collection Clicked")
-                .setLabel(collectionName)
+                .setLabel(collectionId)
                 .build());
     }
 
     /**
-     * Only the filter is sent as the label; searchTerm is not recorded.
+     * Only the filter is sent as the label; the value is not recorded.
      */
     @Override
-    public void filterApplied(String filter, String searchTerm) {
+    public void filterApplied(String filter, String value) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Search")
                 .setAction("Filters Applied")
@@ -363,29 +362,29 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     @Override
-    public void storeSiteClicked(String url) {
+    public void storeSiteClicked(String keepId) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("User Clicks - Keep Detail")
                 .setAction("Store Site Button Clicked")
-                .setLabel(url)
+                .setLabel(keepId)
                 .build());
     }
 
     @Override
-    public void peopleWhoKeptClicked(String keepId) {
+    public void peopleWhoKeptClicked(String productId) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("User Clicks - Keep Detail")
                 .setAction("Users Who Kept Clicked")
-                .setLabel(keepId)
+                .setLabel(productId)
                 .build());
     }
 
     @Override
-    public void peopleWhoLikedClicked(String keepId) {
+    public void peopleWhoLikedClicked(String productId) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("User Clicks - Keep Detail")
                 .setAction("Users Who Liked Clicked")
-                .setLabel(keepId)
+                .setLabel(productId)
                 .build());
     }
 
@@ -437,14 +436,14 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * Only the collage id is recorded; type, image count and design name are dropped.
+     * Only requestedFrom is recorded; the share text, image count and branding text are dropped.
      */
     @Override
-    public void collageDisplayed(String collageType, int numImages, String designName, String collageId) {
+    public void collageDisplayed(String shareText, int imageCount, String brandingText, String requestedFrom) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Share")
                 .setAction("Collage Displayed")
-                .setLabel(collageId)
+                .setLabel(requestedFrom)
                 .build());
     }
 
@@ -457,11 +456,11 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     @Override
-    public void collageShared(String collageId) {
+    public void collageShared(String shareText) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Share")
                 .setAction("Collage Shared")
-                .setLabel(collageId)
+                .setLabel(shareText)
                 .build());
     }
 
@@ -690,14 +689,14 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * The label is the username; the email is not sent.
+     * The label is the source; the first name is not sent.
      */
     @Override
-    public void signupSuccess(String email, String username) {
+    public void signupSuccess(String firstName, String source) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Signup")
                 .setAction("Signup Success")
-                .setLabel(username)
+                .setLabel(source)
                 .build());
     }
 
@@ -723,14 +722,14 @@ public class GoogleAnalyticsTracker implements KeepTracker {
     }
 
     /**
-     * Only the keep id is sent; the message name and action are dropped.
+     * Only the name is sent; the link and image are dropped.
      */
     @Override
-    public void skywriterSelected(String keepId, String messageName, String action) {
+    public void skywriterSelected(String name, String link, String image) {
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Marketing")
                 .setAction("Skywriter Selected")
-                .setLabel(keepId)
+                .setLabel(name)
                 .build());
     }
 }

@@ -23,14 +23,10 @@ public interface KeepTracker {
      * forwarded.
      */
     void outlandError(Throwable error);
-    void keepFromWildError(String url, String error);
+    void keepFromWildError(String error, String url);
     void keepDetailShown(Keep keep);
     void meShown();
     void profileShown(String userId);
-    /**
-     * Despite the parameter name here, WelmelioTracker names it userId. KeepTracking passes the list
-     * type string.
-     */
     void userListShown(String type);
     void trendingShown();
     void loginShown();
@@ -52,11 +48,7 @@ public interface KeepTracker {
     void moveKeepsClicked(List<String> kept);
     void keepsMovedSuccess(List<String> kept, String collectionId);
     void keepsDeletedSuccess(List<String> kept);
-    /**
-     * The first argument is named collectionType here but collageId in WelmelioTracker. Note that
-     * KeepTracking passes back and front images in swapped parameter positions.
-     */
-    void collageDisplayed(String collectionType, int collectionSize, String frontImage, String backImage);
+    void collageDisplayed(String shareText, int imageCount, String brandingText, String requestedFrom);
     void notificationsClicked();
     void notificationsShown();
     void followingClicked(String userId);
@@ -64,38 +56,34 @@ public interface KeepTracker {
     void usernameSelected(String username);
     void collectionClicked(String collectionId);
     void collageRefreshed();
-    void collageShared(String collecitonId);
+    void collageShared(String shareText);
     void storeSiteShown(String url);
-    void storeSiteClicked(String url);
+    void storeSiteClicked(String keepId);
     void skywriterShown(LabValues.KeepMessage keepMessage);
-    void skywriterSelected(String action, String id, String message);
-    void keepFromWildShown(String referrer, String referree);
+    void skywriterSelected(String name, String link, String image);
+    void keepFromWildShown(String url, String title);
     void keepFromWildLoginShown();
-    void keepFromWildClicked(String termsOpened);
-    void keepFromWildSuccess(String url, String collection);
-    void keepFromWildCollectionSelect(String collection, String url);
+    void keepFromWildClicked(String url);
+    void keepFromWildSuccess(String url, String keepId);
+    void keepFromWildCollectionSelect(String url, String collection);
     void keepClicked(String keepId);
     void rekeepClicked(Keep keep);
     void likeClicked(Keep keep);
     void buyClicked(Keep keep);
     void profileClicked(String userId);
-    void peopleWhoKeptClicked(String keepId);
-    void peopleWhoLikedClicked(String keepId);
+    void peopleWhoKeptClicked(String productId);
+    void peopleWhoLikedClicked(String productId);
     void navigationDrawerShown();
     void navigationDrawerItemSelected(String title);
     void facebookLoginAttempted();
     void emailLoginAttempted();
     void facebookSignupAttempted();
-    /**
-     * Receives the raw password. Any implementation that records it would send it to an analytics
-     * backend.
-     */
-    void emailSignupAttempted(String email, String password);
+    void emailSignupAttempted(String email, String firstName);
     void signupFailed(String error);
-    void signupSuccess(String method, String source);
+    void signupSuccess(String firstName, String source);
     void readItemClicked(ReadItem item);
-    void itemLiked(String blogId);
-    void itemTossed(String blogId);
+    void itemLiked(String keepId);
+    void itemTossed(String keepId);
     void featuredSearchClicked(String tag);
     void searchPerformed(String search);
     void preferencesShown(Profile profile);
@@ -103,8 +91,5 @@ public interface KeepTracker {
     void userFollowed(String userId, String username);
     void userUnfollowed(String userId);
     void questionAsked(Keep keep);
-    /**
-     * KeepTracking passes its clearAllData flag, while WelmelioTracker names it manual.
-     */
-    void logout(boolean cleared);
+    void logout(boolean requestedByUser);
 }

@@ -59,9 +59,9 @@ public class KeepTracking {
         }
     }
 
-    public static void keepFromWildError(String url, String error) {
+    public static void keepFromWildError(String error, String url) {
         for (KeepTracker tracker : trackers) {
-            tracker.keepFromWildError(url, error);
+            tracker.keepFromWildError(error, url);
         }
     }
 
@@ -223,13 +223,9 @@ public class KeepTracking {
         }
     }
 
-    /**
-     * Arguments are passed in back, front order into the interface's frontImage, backImage slots.
-     * Implementations therefore receive the back image as frontImage.
-     */
-    public static void collageDisplayed(String collectionType, int collectionSize, String nonNullBackImage, String nonNullFrontImage) {
+    public static void collageDisplayed(String shareText, int imageCount, String brandingText, String requestedFrom) {
         for (KeepTracker tracker : trackers) {
-            tracker.collageDisplayed(collectionType, collectionSize, nonNullBackImage, nonNullFrontImage);
+            tracker.collageDisplayed(shareText, imageCount, brandingText, requestedFrom);
         }
     }
 
@@ -245,9 +241,9 @@ public class KeepTracking {
         }
     }
 
-    public static void keepFromWildShown(String referrer, String referree) {
+    public static void keepFromWildShown(String url, String title) {
         for (KeepTracker tracker : trackers) {
-            tracker.keepFromWildShown(referrer, referree);
+            tracker.keepFromWildShown(url, title);
         }
     }
 
@@ -293,21 +289,21 @@ public class KeepTracking {
         }
     }
 
-    public static void storeSiteClicked(String url) {
+    public static void storeSiteClicked(String keepId) {
         for (KeepTracker tracker : trackers) {
-            tracker.storeSiteClicked(url);
+            tracker.storeSiteClicked(keepId);
         }
     }
 
-    public static void peopleWhoKeptClicked(String keepId) {
+    public static void peopleWhoKeptClicked(String productId) {
         for (KeepTracker tracker : trackers) {
-            tracker.peopleWhoKeptClicked(keepId);
+            tracker.peopleWhoKeptClicked(productId);
         }
     }
 
-    public static void peopleWhoLikedClicked(String keepId) {
+    public static void peopleWhoLikedClicked(String productId) {
         for (KeepTracker tracker : trackers) {
-            tracker.peopleWhoLikedClicked(keepId);
+            tracker.peopleWhoLikedClicked(productId);
         }
     }
 
@@ -353,21 +349,21 @@ public class KeepTracking {
         }
     }
 
-    public static void collageShared(final String collecitonId) {
+    public static void collageShared(final String shareText) {
         for (KeepTracker tracker : trackers) {
-            tracker.collageShared(collecitonId);
+            tracker.collageShared(shareText);
         }
     }
 
-    public static void itemLiked(String blogId) {
+    public static void itemLiked(String keepId) {
         for (KeepTracker tracker : trackers) {
-            tracker.itemLiked(blogId);
+            tracker.itemLiked(keepId);
         }
     }
 
-    public static void itemTossed(String blogId) {
+    public static void itemTossed(String keepId) {
         for (KeepTracker tracker : trackers) {
-            tracker.itemTossed(blogId);
+            tracker.itemTossed(keepId);
         }
     }
 
@@ -407,21 +403,21 @@ public class KeepTracking {
         }
     }
 
-    public static void keepFromWildClicked(String termsOpened) {
+    public static void keepFromWildClicked(String url) {
         for (KeepTracker tracker : trackers) {
-            tracker.keepFromWildClicked(termsOpened);
+            tracker.keepFromWildClicked(url);
         }
     }
 
-    public static void keepFromWildSuccess(String url, String collection) {
+    public static void keepFromWildSuccess(String url, String keepId) {
         for (KeepTracker tracker : trackers) {
-            tracker.keepFromWildSuccess(url, collection);
+            tracker.keepFromWildSuccess(url, keepId);
         }
     }
 
-    public static void keepFromWildCollectionSelect(String collection, String url) {
+    public static void keepFromWildCollectionSelect(String url, String collection) {
         for (KeepTracker tracker : trackers) {
-            tracker.keepFromWildCollectionSelect(collection, url);
+            tracker.keepFromWildCollectionSelect(url, collection);
         }
     }
 
@@ -449,21 +445,15 @@ public class KeepTracking {
         }
     }
 
-    /**
-     * The flag reaches trackers as the interface's "cleared" parameter.
-     */
-    public static void logout(boolean clearAllData) {
+    public static void logout(boolean requestedByUser) {
         for (KeepTracker tracker : trackers) {
-            tracker.logout(clearAllData);
+            tracker.logout(requestedByUser);
         }
     }
 
-    /**
-     * Forwards the password unchanged to every tracker.
-     */
-    public static void emailSignupAttempted(String email, String password) {
+    public static void emailSignupAttempted(String email, String firstName) {
         for (KeepTracker tracker : trackers) {
-            tracker.emailSignupAttempted(email, password);
+            tracker.emailSignupAttempted(email, firstName);
         }
     }
 
@@ -479,9 +469,9 @@ public class KeepTracking {
         }
     }
 
-    public static void signupSuccess(String method, String source) {
+    public static void signupSuccess(String firstName, String source) {
         for (KeepTracker tracker : trackers) {
-            tracker.signupSuccess(method, source);
+            tracker.signupSuccess(firstName, source);
         }
     }
 
@@ -491,9 +481,9 @@ public class KeepTracking {
         }
     }
 
-    public static void skywriterSelected(String action, String id, String message) {
+    public static void skywriterSelected(String name, String link, String image) {
         for (KeepTracker tracker : trackers) {
-            tracker.skywriterSelected(action, id, message);
+            tracker.skywriterSelected(name, link, image);
         }
     }
 }

@@ -213,15 +213,12 @@ public class MixpanelTracker implements KeepTracker {
     }
 
 
-    /**
-     * Note that the error argument is sent under the "url" key.
-     */
     @Override
-	public void keepFromWildError(String message, String error) {
+	public void keepFromWildError(String message, String url) {
 
         JSONObject props = new JSONObject();
         try {
-            props.put("url", error);
+            props.put("url", url);
             props.put("message", message);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -310,12 +307,12 @@ public class MixpanelTracker implements KeepTracker {
     }
 
     @Override
-    public void keepFromWildShown(String keepUrl, String collectionName) {
+    public void keepFromWildShown(String keepUrl, String title) {
 
         JSONObject props = new JSONObject();
         try {
             props.put("url", keepUrl);
-            props.put("title", collectionName);
+            props.put("title", title);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -356,9 +353,9 @@ public class MixpanelTracker implements KeepTracker {
     }
 
     @Override
-    public void userListShown(String query) {
+    public void userListShown(String type) {
         Map<String, String> props = new HashMap<>();
-        props.put("type", query);
+        props.put("type", type);
 
         JSONObject mixpanelJson = new JSONObject(props);
 
@@ -627,15 +624,12 @@ public class MixpanelTracker implements KeepTracker {
 
     }
 
-    /**
-     * Note that collectionName is sent under the "keepId" key.
-     */
     @Override
-    public void keepFromWildSuccess(String keepUrl, String collectionName) {
+    public void keepFromWildSuccess(String keepUrl, String keepId) {
         JSONObject props = new JSONObject();
         try {
             props.put("url", keepUrl);
-            props.put("keepId", collectionName);
+            props.put("keepId", keepId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -643,11 +637,11 @@ public class MixpanelTracker implements KeepTracker {
     }
 
     @Override
-    public void keepFromWildCollectionSelect(String keepUrl, String collectionId) {
+    public void keepFromWildCollectionSelect(String keepUrl, String collectionName) {
         JSONObject props = new JSONObject();
         try {
             props.put("url", keepUrl);
-            props.put("collection", collectionId);
+            props.put("collection", collectionName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -684,12 +678,12 @@ public class MixpanelTracker implements KeepTracker {
     }
 
     @Override
-    public void emailSignupAttempted(String email, String fullName) {
+    public void emailSignupAttempted(String email, String firstName) {
 
-        // The email and full name are sent to Mixpanel as event properties.
+        // The email and first name are sent to Mixpanel as event properties.
         Map<String, String> props = new HashMap<>();
         props.put("email", email);
-        props.put("fullname", fullName);
+        props.put("fullname", firstName);
         JSONObject mixpanelJSON = new JSONObject(props);
         mMixpanel.track("android:signup_with_email", mixpanelJSON);
     }
@@ -708,20 +702,20 @@ public class MixpanelTracker implements KeepTracker {
     }
 
     /**
-     * The email and name arguments are not sent. The event name matches the username step rather
+     * The first name and source are not sent. The event name matches the username step rather
      * than a distinct success event.
      */
     @Override
-    public void signupSuccess(String email, String fullName) {
+    public void signupSuccess(String firstName, String source) {
         // TODO Add source
         mMixpanel.track("android:username_select", null);
     }
 
     @Override
-    public void signupFailed(String string) {
+    public void signupFailed(String error) {
 
         Map<String, String> props = new HashMap<>();
-        props.put("reason", string);
+        props.put("reason", error);
         JSONObject mixpanelJSON = new JSONObject(props);
         mMixpanel.track("android:signup_error", mixpanelJSON);
     }

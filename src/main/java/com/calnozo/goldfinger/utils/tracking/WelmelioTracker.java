@@ -114,7 +114,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void userListShown(String userId) {
+    public void userListShown(String type) {
 
     }
 
@@ -186,7 +186,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void collageDisplayed(String collageId, int collectionSize, String frontImage, String backImage) {
+    public void collageDisplayed(String shareText, int imageCount, String brandingText, String requestedFrom) {
 
     }
 
@@ -221,7 +221,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void collageShared(String collecitonId) {
+    public void collageShared(String shareText) {
 
     }
 
@@ -231,7 +231,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void storeSiteClicked(String url) {
+    public void storeSiteClicked(String keepId) {
 
     }
 
@@ -241,12 +241,12 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void skywriterSelected(String action, String id, String message) {
+    public void skywriterSelected(String name, String link, String image) {
 
     }
 
     @Override
-    public void keepFromWildShown(String referrer, String referree) {
+    public void keepFromWildShown(String url, String title) {
 
     }
 
@@ -261,17 +261,17 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void keepFromWildSuccess(String url, String collection) {
+    public void keepFromWildSuccess(String url, String keepId) {
 
     }
 
     @Override
-    public void keepFromWildError(String url, String error) {
+    public void keepFromWildError(String error, String url) {
 
     }
 
     @Override
-    public void keepFromWildCollectionSelect(String collection, String url) {
+    public void keepFromWildCollectionSelect(String url, String collection) {
 
     }
 
@@ -344,12 +344,12 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void peopleWhoKeptClicked(String keepId) {
+    public void peopleWhoKeptClicked(String productId) {
 
     }
 
     @Override
-    public void peopleWhoLikedClicked(String keepId) {
+    public void peopleWhoLikedClicked(String productId) {
 
     }
 
@@ -379,7 +379,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void emailSignupAttempted(String email, String password) {
+    public void emailSignupAttempted(String email, String firstName) {
 
     }
 
@@ -389,13 +389,13 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     /**
-     * The signup method string is stored under the first_name attribute. The source argument is
+     * The first name is stored under the first_name attribute. The source argument is
      * ignored.
      */
     @Override
-    public void signupSuccess(String method, String source) {
+    public void signupSuccess(String firstName, String source) {
         Map<String, String> userAttributes = new HashMap<>();
-        userAttributes.put("first_name", method);
+        userAttributes.put("first_name", firstName);
 
         Welmelio.getInstance().setUserAttributes(userAttributes);
         Welmelio.getInstance().trackEvent("register");
@@ -443,7 +443,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void itemLiked(String blogId) {
+    public void itemLiked(String keepId) {
 
     }
 
@@ -453,7 +453,7 @@ public class WelmelioTracker implements KeepTracker {
     }
 
     @Override
-    public void itemTossed(String blogId) {
+    public void itemTossed(String keepId) {
 
     }
 
