@@ -269,15 +269,15 @@ public class KeepFragmentController {
 		Callback profileFetchCb = new retrofit.Callback<ProfileResponse>() {
 			
 			@Override
-			public void success(ProfileResponse response, Response arg1) {
+			public void success(ProfileResponse response, Response rawResponse) {
 				if (response.profile != null) {
 					profileClicked(response.profile);
 				}
 			}
 			
 			@Override
-			public void failure(RetrofitError arg0) {
-				KLog.v(TAG, "Failure: "+arg0);
+			public void failure(RetrofitError error) {
+				KLog.v(TAG, "Failure: "+error);
 				onGenericError();
 			}
 		};
@@ -343,12 +343,12 @@ public class KeepFragmentController {
 		try {
 			mFragmentManager.beginTransaction()
 				.add(mLoginFragment, "loginFragment").commitAllowingStateLoss();
-		} catch (IllegalStateException isex2) {
+		} catch (IllegalStateException ise) {
 			try {
 				Toast.makeText(mContext, "Oops! Something went wrong. Please try again!", Toast.LENGTH_LONG).show();
 				logout();
 				onGenericError();
-			} catch (Exception widem) {
+			} catch (Exception e) {
 				
 			}
 		}
@@ -548,32 +548,32 @@ public class KeepFragmentController {
 	
 	public void showFollowers(String u) {
 		UserListFragment f = new UserListFragment();
-		UserListAdapter uou = new UserListAdapter(mContext);
-		f.setUserListAdapter(uou);
+		UserListAdapter adapter = new UserListAdapter(mContext);
+		f.setUserListAdapter(adapter);
 		f.setDataSource(new FollowersDataSource(u));
 		placeFragment(f, R.id.fragment_container, R.animator.slide_in_left, R.animator.zoom_out, R.animator.zoom_in, R.animator.slide_out_right);
 	}
 	
 	public void showFollowing(String u) {
 		UserListFragment f = new UserListFragment();
-		UserListAdapter uou = new UserListAdapter(mContext);
-		f.setUserListAdapter(uou);
+		UserListAdapter adapter = new UserListAdapter(mContext);
+		f.setUserListAdapter(adapter);
 		f.setDataSource(new FollowingDataSource(u));
 		placeFragment(f, R.id.fragment_container, R.animator.slide_in_left, R.animator.zoom_out, R.animator.zoom_in, R.animator.slide_out_right);
 	}
 	
 	public void showPeopleWhoLiked(String keepId) {
 		UserListFragment f = new UserListFragment();
-		UserListAdapter uou = new UserListAdapter(mContext);
-		f.setUserListAdapter(uou);
+		UserListAdapter adapter = new UserListAdapter(mContext);
+		f.setUserListAdapter(adapter);
 		LikersDataSource lds = new LikersDataSource(keepId);
 		f.setDataSource(lds);
 		placeFragment(f, R.id.fragment_container, R.animator.slide_in_left, R.animator.zoom_out, R.animator.zoom_in, R.animator.slide_out_right);
 	}
 	public void showPeopleWhoKept(String keepId) {
 		UserListFragment f = new UserListFragment();
-		UserListAdapter uou = new UserListAdapter(mContext);
-		f.setUserListAdapter(uou);
+		UserListAdapter adapter = new UserListAdapter(mContext);
+		f.setUserListAdapter(adapter);
 		KeepersDataSource kds = new KeepersDataSource(keepId);
 		f.setDataSource(kds);
 		placeFragment(f, R.id.fragment_container, R.animator.slide_in_left, R.animator.zoom_out, R.animator.zoom_in, R.animator.slide_out_right);
