@@ -25,7 +25,7 @@ public class DeepLinkHandler {
         // The cast requires the context also to implement OnTrendingClickedListener, which the
         // bound does not enforce; otherwise this throws ClassCastException.
         mTrendingClickedListener = ((OnTrendingClickedListener) context);
-        mUserActionListener = ((KeepUserActionListener) context);
+        mUserActionListener = context;
     }
 
     public void checkDataForDeepLink(@NonNull Uri deepLinkUri, boolean fromOnStart) {

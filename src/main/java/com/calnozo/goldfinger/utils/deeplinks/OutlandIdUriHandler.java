@@ -131,7 +131,7 @@ public class OutlandIdUriHandler implements UriHandler {
                             // No keep id means the product is unknown: the user sees a toast and
                             // trending, not the web fallback.
                             if (keepId != null) {
-                                mKeepClickedListener.keepClicked(String.valueOf(keepId), 0, 0);
+                                mKeepClickedListener.keepClicked(keepId, 0, 0);
                             } else {
                                 Toast.makeText(KeepApplication.getContext(), "Sorry: that product doesn't seem to exist!", Toast.LENGTH_LONG).show();
                                 mUserActionListener.showTrendingScreen();
