@@ -510,9 +510,9 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     }
 
     @Override
-    public void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener, String keepId) {
+    public void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener, String actionButtonTitle) {
         mCollectionSelectRequester = selectionCompleteListener;
-        mFragmentController.onCollectionSelectorRequested(selectionCompleteListener, keepId, true);
+        mFragmentController.onCollectionSelectorRequested(selectionCompleteListener, actionButtonTitle, true);
     }
 
     @Override

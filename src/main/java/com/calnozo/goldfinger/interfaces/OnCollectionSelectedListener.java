@@ -3,8 +3,8 @@ package com.calnozo.goldfinger.interfaces;
 import com.calnozo.goldfinger.api.models.KeepCollection;
 
 /**
- * Collection picker flow: the requester passes itself as listener plus the keep id, then gets
- * cancel or confirm.
+ * Collection picker flow: the requester passes itself as listener plus the action button's
+ * title, then gets cancel or confirm.
  */
 public interface OnCollectionSelectedListener {
 
@@ -13,5 +13,5 @@ public interface OnCollectionSelectedListener {
     void onCollectionSelectConfirmed(KeepCollection selectedCollection);
 
     void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener,
-                                              String keepId);
+                                              String actionButtonTitle);
 }
