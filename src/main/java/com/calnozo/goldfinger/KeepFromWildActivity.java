@@ -174,8 +174,8 @@ public class KeepFromWildActivity extends Activity implements LoginFragment.Logi
     }
 
     @Override
-    public void onUserExists(SignupResponse response, String email, String password) {
-        mFragmentController.onUserExists(response, email, password);
+    public void onUserExists(SignupResponse response, String token, String email) {
+        mFragmentController.onUserExists(response, token, email);
     }
 
     @Override

@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     }
 
     @Override
-    public void onSignupFailure(String domain) {
-        KeepTracking.signupFailed(domain);
+    public void onSignupFailure(String errorDetails) {
+        KeepTracking.signupFailed(errorDetails);
         mFragmentController.onSignupFailure();
     }
 
     @Override
-    public void onUserExists(SignupResponse result, String token, String facebook) {
-        mFragmentController.onUserExists(result, token, facebook);
+    public void onUserExists(SignupResponse result, String token, String email) {
+        mFragmentController.onUserExists(result, token, email);
     }
 
     @Override
