@@ -222,8 +222,8 @@ public class PushReceiver extends BroadcastReceiver {
 		});
 	}
 
-	private void generateUserNotification(String userId, final Uri deepLinkUri, final String messageTitle) {
-		OutlandApi.getInstance().fetchProfileByUsername(userId, new Callback<ProfileResponse>() {
+	private void generateUserNotification(String username, final Uri deepLinkUri, final String messageTitle) {
+		OutlandApi.getInstance().fetchProfileByUsername(username, new Callback<ProfileResponse>() {
 
 			@Override
 			public void failure(RetrofitError error) {
@@ -422,9 +422,9 @@ public class PushReceiver extends BroadcastReceiver {
 				List<Keep> keeps = collection.keeps;
 				Map<String, Bitmap> result = new HashMap<String, Bitmap>(2);
 				List<ImageBundle> allImages = new ArrayList<ImageBundle>();
-				for (Keep cp : keeps) {
-					if (cp != null && cp.getLargeGridImageBundle() != null) {
-						allImages.add(cp.getLargeGridImageBundle());
+				for (Keep keep : keeps) {
+					if (keep != null && keep.getLargeGridImageBundle() != null) {
+						allImages.add(keep.getLargeGridImageBundle());
 					}
 				}
 
