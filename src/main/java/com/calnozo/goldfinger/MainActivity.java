@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     }
 
     @Override
-    public void onSignupFailure(String domain) {
-        KeepTracking.signupFailed(domain);
+    public void onSignupFailure(String errorDetails) {
+        KeepTracking.signupFailed(errorDetails);
         mFragmentController.onSignupFailure();
     }
 
     @Override
-    public void onUserExists(SignupResponse result, String token, String facebook) {
-        mFragmentController.onUserExists(result, token, facebook);
+    public void onUserExists(SignupResponse result, String token, String email) {
+        mFragmentController.onUserExists(result, token, email);
     }
 
     @Override
@@ -510,9 +510,9 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     }
 
     @Override
-    public void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener, String keepId) {
+    public void onCollectionSelectorRequested(OnCollectionSelectedListener selectionCompleteListener, String actionButtonTitle) {
         mCollectionSelectRequester = selectionCompleteListener;
-        mFragmentController.onCollectionSelectorRequested(selectionCompleteListener, keepId, true);
+        mFragmentController.onCollectionSelectorRequested(selectionCompleteListener, actionButtonTitle, true);
     }
 
     @Override
