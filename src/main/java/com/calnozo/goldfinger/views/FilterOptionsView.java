@@ -66,7 +66,7 @@ public class FilterOptionsView extends LinearLayout implements FiltersUpdatedLis
 
     try {
       // Runs before views is created; safe only because setHeaderText does not read views.
-      setHeaderText(array.getString(0));
+      setHeaderText(array.getString(R.styleable.FilterOptionsView_headerText));
     } finally {
       array.recycle();
     }

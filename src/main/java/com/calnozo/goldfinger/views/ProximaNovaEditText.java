@@ -55,7 +55,7 @@ public class ProximaNovaEditText extends EditText {
   @Override public void setTypeface(Typeface tf) {
     // In edit mode the call is ignored entirely, leaving the default typeface.
     if (!isInEditMode()) {
-      setTypeface(tf, 0);
+      setTypeface(tf, Typeface.NORMAL);
     }
   }
 }
