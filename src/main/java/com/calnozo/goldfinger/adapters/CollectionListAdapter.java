@@ -65,7 +65,6 @@ public class CollectionListAdapter extends StaggeredGridItemListAdapter<KeepColl
             holder.collectionContainer = convertView.findViewById(R.id.collection_container);
             holder.newCollection = convertView.findViewById(R.id.new_collection);
             holder.collectionThumbs = convertView.findViewById(R.id.collection_thumbs);
-            boolean attachAnimation = convertView instanceof CollectionPreviewView;
 
             convertView.setTag(holder);
         }

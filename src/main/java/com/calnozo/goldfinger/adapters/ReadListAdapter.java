@@ -106,8 +106,6 @@ public class ReadListAdapter extends BaseAdapter {
       convertView.setTag(viewHolder);
     }
 
-    final ImageView imageThumb = viewHolder.keepView;
-
     convertView.setOnTouchListener(new View.OnTouchListener() {
       @TargetApi(Build.VERSION_CODES.LOLLIPOP)
       @Override
