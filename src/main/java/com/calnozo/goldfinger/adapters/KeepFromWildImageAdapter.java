@@ -24,9 +24,9 @@ public class KeepFromWildImageAdapter extends BaseAdapter {
 
   int selectedPosition = -1;
 
-  public KeepFromWildImageAdapter(Context c, List<KeepFromWildImageBundle> ids) {
-    mContext = c;
-    mImageUrls = ids;
+  public KeepFromWildImageAdapter(Context context, List<KeepFromWildImageBundle> images) {
+    mContext = context;
+    mImageUrls = images;
   }
 
   @Override
