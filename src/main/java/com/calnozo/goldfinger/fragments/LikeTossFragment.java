@@ -209,7 +209,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
         Type hashType = new TypeToken<HashSet<String>>() {
         }.getType();
 
-        Type inmageBundleSetType = new TypeToken<HashSet<ImageBundle>>() {
+        Type imageBundleSetType = new TypeToken<HashSet<ImageBundle>>() {
         }.getType();
 
         // Restore state if possible
@@ -242,7 +242,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
 
             if (savedInstanceState.containsKey("likedImageUrls")) {
                 String ids = savedInstanceState.getString("likedImageUrls");
-                likedImageUrls = gson.fromJson(ids, inmageBundleSetType);
+                likedImageUrls = gson.fromJson(ids, imageBundleSetType);
             }
 
         } else {
@@ -307,7 +307,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
             Type hashType = new TypeToken<HashSet<String>>() {
             }.getType();
 
-            Type inmageBundleSetType = new TypeToken<HashSet<ImageBundle>>() {
+            Type imageBundleSetType = new TypeToken<HashSet<ImageBundle>>() {
             }.getType();
 
             // Reads what onPause wrote under the same preference name.
@@ -413,7 +413,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 // Collage weight is the cube root of sentiment plus keeps, with a floor of 8. For
                 // example, a total of 1000 gives 10, and a total of 27 gives 3, which is raised to
                 // 8.
-                bundle.importance = Math.max(Math.cbrt((double) (mCurrentKeep.product.cachedSentimentScore + mCurrentKeep.product.cachedTotalKeeps)), 8.0);
+                bundle.importance = Math.max(Math.cbrt(mCurrentKeep.product.cachedSentimentScore + mCurrentKeep.product.cachedTotalKeeps), 8.0);
                 likedImageUrls.add(bundle);
                 likedCount++;
             }
@@ -452,15 +452,15 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
             likedIds.add(mCurrentKeep.keepId);
             seenIds.add(mCurrentKeep.productId);
 
-            Animation slideleft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
+            Animation slideOutRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
 
-            if (slideleft == null) {
+            if (slideOutRight == null) {
                 liked.setVisibility(View.GONE);
                 loadRandomKeepFromQueue();
                 return;
             }
 
-            slideleft.setAnimationListener(new Animation.AnimationListener() {
+            slideOutRight.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -479,7 +479,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 }
             });
 
-            container.startAnimation(slideleft);
+            container.startAnimation(slideOutRight);
 
         } else {
             loadRandomKeepFromQueue();
@@ -504,14 +504,14 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 ((LikeTossListener) getActivity()).onItemTossed(mCurrentKeep.keepId);
             }
 
-            Animation slideRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
+            Animation slideOutLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
 
-            if (slideRight == null) {
+            if (slideOutLeft == null) {
                 loadRandomKeepFromQueue();
                 return;
             }
 
-            slideRight.setAnimationListener(new Animation.AnimationListener() {
+            slideOutLeft.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -530,7 +530,7 @@ public class LikeTossFragment extends Fragment implements AddToCartListener, Kee
                 }
             });
 
-            container.startAnimation(slideRight);
+            container.startAnimation(slideOutLeft);
 
         } else {
             loadRandomKeepFromQueue();
