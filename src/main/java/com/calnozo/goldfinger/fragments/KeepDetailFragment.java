@@ -503,7 +503,7 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 	}
 
 
-	private void populateView(final Keep Keep, View headerDetailView, View detailImage) {
+	private void populateView(final Keep keep, View headerDetailView, View detailImage) {
 		if (headerDetailView == null) {
 			return;
 		}
@@ -608,8 +608,8 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 				}
 			}
 			if (mKeep != null && mKeep.author != null) {
-				String lastName = mKeep.author.getAbbreviatedName();
-				keptByName.setText(Html.fromHtml(getResources().getString(R.string.kept_by) + " <strong>" + lastName + "</strong>"));
+				String abbreviatedName = mKeep.author.getAbbreviatedName();
+				keptByName.setText(Html.fromHtml(getResources().getString(R.string.kept_by) + " <strong>" + abbreviatedName + "</strong>"));
 			}
 
 			// expandable description
@@ -956,7 +956,7 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 			int lineAnimationDuration = (mExpandedTextViewLines * 10) - 4; // about 10ms per line
 			long animationDuration = 200; // fallback duration
 			if (lineAnimationDuration > 0) {
-				animationDuration = (long)lineAnimationDuration;
+				animationDuration = lineAnimationDuration;
 			}
 			if (expanding) {
 				try {
@@ -1019,8 +1019,8 @@ public class KeepDetailFragment extends StaggeredItemGridFragment implements OnC
 	public void requestMoreItems(retrofit.Callback callback, StaggeredGridItemListAdapter forAdapter) {
 		// Related keeps are paged 50 at a time. The offset moves forward as soon as the request is
 		// sent, not on success, so a failed page is not fetched again.
-		OutlandApi.getInstance().fetchRelatedKeeps(mKeepId, 50, currentOffset, callback);
-		currentOffset+=50;
+		OutlandApi.getInstance().fetchRelatedKeeps(mKeepId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
+		currentOffset+=DEFAULT_OBJECT_GRAB_SIZE;
 	}
 
 	@Override
