@@ -75,7 +75,7 @@ public class KeepFromWildFragment extends Fragment implements ErrorHandler {
         return inflater.inflate(R.layout.fragment_keep_from_wild, container, false);
     }
 
-    private void showError(final String error, final boolean notAProduct, final boolean hideGoodForumBad) {
+    private void showError(final String error, final boolean notAProduct, final boolean showEmailButton) {
         KeepTracking.keepFromWildError(error, mUrlString);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -95,7 +95,7 @@ public class KeepFromWildFragment extends Fragment implements ErrorHandler {
                     if (error != null) {
                         textView.setText(error);
                         textView.setVisibility(View.VISIBLE);
-                        if (hideGoodForumBad) {
+                        if (showEmailButton) {
                             view.setVisibility(View.VISIBLE);
                         }
                         if (notAProduct) {
@@ -118,12 +118,12 @@ public class KeepFromWildFragment extends Fragment implements ErrorHandler {
         mGridView = (GridView) view.findViewById(R.id.gridview);
         if (savedInstanceState != null && savedInstanceState.containsKey("mGridViewState")
                 && savedInstanceState.containsKey("serializedAdapterItems") && savedInstanceState.containsKey("mHasImages")) {
-            Parcelable inMem = savedInstanceState.getParcelable("mGridViewState");
+            Parcelable gridViewState = savedInstanceState.getParcelable("mGridViewState");
             Type listType = new TypeToken<List<KeepFromWildImageBundle>>() {
             }.getType();
-            List<KeepFromWildImageBundle> targetClone = new Gson().fromJson(savedInstanceState.getString("serializedAdapterItems"), listType);
-            mGridView.onRestoreInstanceState(inMem);
-            populateGridView(targetClone);
+            List<KeepFromWildImageBundle> restoredImages = new Gson().fromJson(savedInstanceState.getString("serializedAdapterItems"), listType);
+            mGridView.onRestoreInstanceState(gridViewState);
+            populateGridView(restoredImages);
             if (savedInstanceState.containsKey("selectedPosition") && mGridView.getAdapter() != null) {
                 ((KeepFromWildImageAdapter) mGridView.getAdapter()).setSelectedPosition(savedInstanceState.getInt("selectedPosition"));
             }
