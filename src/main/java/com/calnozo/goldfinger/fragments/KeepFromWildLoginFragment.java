@@ -49,8 +49,7 @@ public class KeepFromWildLoginFragment extends Fragment {
     }
 
     public static KeepFromWildLoginFragment newInstance() {
-        KeepFromWildLoginFragment fragment = new KeepFromWildLoginFragment();
-        return fragment;
+        return new KeepFromWildLoginFragment();
     }
 
 }

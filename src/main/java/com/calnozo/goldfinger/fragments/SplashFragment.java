@@ -30,8 +30,7 @@ public class SplashFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View root = inflater.inflate(R.layout.splash_fragment, container, false);
-		return root;
+		return inflater.inflate(R.layout.splash_fragment, container, false);
 	}
 	
 	@Override
