@@ -116,8 +116,7 @@ public class LoginFragment extends Fragment implements KeepFragment {
             getActivity().setTitle("Log In");
         }
 
-        View rootView = inflater.inflate(R.layout.login_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.login_fragment, container, false);
     }
 
     @Override
@@ -187,14 +186,13 @@ public class LoginFragment extends Fragment implements KeepFragment {
         // reach onForgotPassword or a login result.
         mLoginListener = (LoginListener) getActivity();
 
-        final LoginButton loginButtonListener = loginButton;
         // The visible custom Facebook button only forwards clicks to the native LoginButton, so
         // the SDK flow and callbacks stay in one place.
         view.findViewById(R.id.facebook_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 // Hook up Facebook Login Button Api under the hood
-                loginButtonListener.performClick();
+                loginButton.performClick();
             }
         });
 
@@ -393,8 +391,8 @@ public class LoginFragment extends Fragment implements KeepFragment {
                 Callback<LoginResponse> loginCallback = new Callback<LoginResponse>() {
 
                     @Override
-                    public void success(LoginResponse json, Response response) {
-                        if (!json.ok) {
+                    public void success(LoginResponse loginResponse, Response response) {
+                        if (!loginResponse.ok) {
                             TextView errorText = ((TextView) rootView.findViewById(R.id.errors));
                             if (errorText != null
                                     && getActivity() != null
@@ -406,7 +404,7 @@ public class LoginFragment extends Fragment implements KeepFragment {
                             }
                             onFailedLogin();
                         } else {
-                            onSuccessfulLogin(json);
+                            onSuccessfulLogin(loginResponse);
                         }
                     }
 
