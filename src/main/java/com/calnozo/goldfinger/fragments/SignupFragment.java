@@ -318,9 +318,9 @@ public class SignupFragment extends Fragment implements KeepFragment {
 						Callback<SignupResponse> callback = new Callback<SignupResponse>() {
 							@Override
 							public void success(SignupResponse result, Response response) {
-								Signup loginResponse = result.signupResults;
+								Signup signupResults = result.signupResults;
 								KLog.v(TAG, "Response: " + response +
-										", Login response: " + loginResponse);
+										", Login response: " + signupResults);
 								if (result.ok) {
 									// A non-null userName in an ok response means the account
 									// already existed. On the email path this is reported as a
@@ -483,8 +483,8 @@ public class SignupFragment extends Fragment implements KeepFragment {
 						Callback<SignupResponse> callback = new Callback<SignupResponse>() {
 							@Override
 							public void success(SignupResponse result, Response response) {
-								Signup loginResponse = result.signupResults;
-								KLog.v(TAG, "Response: " + response + ", Login response: " + loginResponse);
+								Signup signupResults = result.signupResults;
+								KLog.v(TAG, "Response: " + response + ", Login response: " + signupResults);
 								if (result.ok) {
 									// On the Facebook path an existing account is not an error. It
 									// is handed to onUserExists together with the access token.
@@ -494,7 +494,7 @@ public class SignupFragment extends Fragment implements KeepFragment {
 									}  else {
 										// Success at sign up!
 										KeepTracking.signupSuccess(firstNameValue, "Facebook");
-										// The email parameter receives the Facebook access token.
+										// The token parameter receives the Facebook access token.
 										// The email slot receives the literal "auth:facebook".
 										mSignupListener.onSignupSuccess(result, token.getToken(), "auth:facebook",
 												firstNameValue, lastNameValue);
@@ -550,8 +550,8 @@ public class SignupFragment extends Fragment implements KeepFragment {
 	public interface SignupListener {
 		public void onSignupSuccess(SignupResponse signupResult, String token,
 				String email, String fname, String lname);
-		public void onSignupFailure(String domain);
-		public void onUserExists(SignupResponse result, String token, String facebook);
+		public void onSignupFailure(String errorDetails);
+		public void onUserExists(SignupResponse result, String token, String username);
 	}
 	
 	
