@@ -138,7 +138,7 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
             public void onClick(View v) {
                 OutlandApi.getInstance().refreshFacebookAvatar(new Callback<SimpleOutlandResponse>() {
                     @Override
-                    public void success(SimpleOutlandResponse response, Response response2) {
+                    public void success(SimpleOutlandResponse response, Response rawResponse) {
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), "Successfully updated image!", Toast.LENGTH_SHORT).show();
                         }
@@ -552,7 +552,7 @@ public class UserSettingsFragment extends Fragment implements KeepFragment {
 
             Callback<PreferencesResponse> callback = new Callback<PreferencesResponse>() {
                 @Override
-                public void success(PreferencesResponse profileResponse, Response response) {
+                public void success(PreferencesResponse preferencesResponse, Response response) {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string
                                 .user_settings_saved), Toast.LENGTH_SHORT).show();
