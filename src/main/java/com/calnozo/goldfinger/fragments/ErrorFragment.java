@@ -37,7 +37,7 @@ public class ErrorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if(getArguments() != null) {
-            mBackground = (Bitmap) getArguments().getParcelable("background");
+            mBackground = getArguments().getParcelable("background");
         }
         super.onCreate(savedInstanceState);
     }

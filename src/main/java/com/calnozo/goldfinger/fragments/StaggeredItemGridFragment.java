@@ -163,11 +163,11 @@ public abstract class StaggeredItemGridFragment extends Fragment implements Keep
             // The saved JSON is only decoded with the type matching the adapter's item class. An
             // empty string is treated the same as no saved data.
             if (serializedAdapter != null && serializedAdapter.length() > 0 && Keep.class.equals(mAdapter.getAdapterClass())) {
-                final ArrayList<Keep> keeps = (ArrayList) gson.fromJson(serializedAdapter, keepListType);
+                final ArrayList<Keep> keeps = gson.fromJson(serializedAdapter, keepListType);
                 mAdapter.addItems(keeps);
             }
             else if (serializedAdapter != null && serializedAdapter.length() > 0 && KeepCollection.class.equals(mAdapter.getAdapterClass())) {
-                final ArrayList<KeepCollection> collections = (ArrayList) gson.fromJson(serializedAdapter, collectionListType);
+                final ArrayList<KeepCollection> collections = gson.fromJson(serializedAdapter, collectionListType);
                 mAdapter.addItems(collections);
             }
             // Restores the end-of-data flag saved with the items, so a list that had already

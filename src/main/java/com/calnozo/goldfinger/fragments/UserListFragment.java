@@ -81,7 +81,7 @@ public class UserListFragment extends android.app.ListFragment implements KeepFr
                 // list leaves the adapter untouched.
                 if (adapterItems != null && adapterItems.length() > 0)
                 {
-                    mUserListAdapter.addItems((ArrayList<Profile>) gson.fromJson(adapterItems, listType));
+                    mUserListAdapter.addItems(gson.fromJson(adapterItems, listType));
                 }
             }
         }
