@@ -59,7 +59,7 @@ public class ErrorFragment extends Fragment {
             if (mBackground != null) {
                 // setBackground exists only from API 16, so older versions use the deprecated
                 // setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     parent.setBackgroundDrawable(new BitmapDrawable(getResources(), mBackground));
                 }
                 else {
