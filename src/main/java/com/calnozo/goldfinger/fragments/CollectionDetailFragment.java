@@ -147,12 +147,12 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
         }
         // The page size 50 here must match the increment in success, or the next offset would skip
         // or repeat keeps.
-        OutlandApi.getInstance().keepsByCollectionId(mCollectionId, 50, currentOffset, getSelectedFilters(), new Callback<FilteredCollectionResponse>() {
+        OutlandApi.getInstance().keepsByCollectionId(mCollectionId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, getSelectedFilters(), new Callback<FilteredCollectionResponse>() {
             @Override
             public void success(FilteredCollectionResponse collection, Response response) {
                 // The offset advances even when the response has no results, so each success moves
                 // one page forward.
-                CollectionDetailFragment.this.currentOffset += 50;
+                CollectionDetailFragment.this.currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
                 if (getActivity() != null && collection != null && collection.getResults() != null) {
                     // The collection title and author only come with the results, so they are
                     // cached here for onResume and for the share text.

@@ -127,7 +127,7 @@ public class CollectionSelectFragment extends StaggeredItemGridFragment implemen
     public void requestMoreItems(Callback successCallback, StaggeredGridItemListAdapter staggeredGridItemListAdapter) {
         // The adapter's current count is the offset, so each request continues where the list
         // ends.
-        OutlandApi.getInstance().fetchMyCollections(50, staggeredGridItemListAdapter.getCount(), successCallback);
+        OutlandApi.getInstance().fetchMyCollections(DEFAULT_OBJECT_GRAB_SIZE, staggeredGridItemListAdapter.getCount(), successCallback);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class FeedFragment extends StaggeredItemGridFragment {
             public void success(Object o, Response response) {
                 // The offset moves on by the page size before the outer callback runs, so a
                 // request made from inside it asks for the next page.
-                currentOffset += 50;
+                currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
                 callback.success(o, response);
                 if (getView() != null) {
                     View emptyFeedView = getView().findViewById(R.id.empty_feed);
@@ -176,7 +176,7 @@ public class FeedFragment extends StaggeredItemGridFragment {
         };
 
         // Page size 50 must match the offset step above.
-        OutlandApi.getInstance().fetchFeed(50, currentOffset, cb);
+        OutlandApi.getInstance().fetchFeed(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, cb);
     }
 
     @Override

@@ -268,26 +268,26 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 			if (mUserId == null) {
 				// A null user id means the logged-in user, so the "my" endpoints are used instead
 				// of the per-user ones.
-				OutlandApi.getInstance().fetchMyKeeps(50, currentOffset, this.getSelectedFilters(), callback);
+				OutlandApi.getInstance().fetchMyKeeps(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, this.getSelectedFilters(), callback);
 			} else {
-				OutlandApi.getInstance().fetchUserKeeps(mUserId, 50, currentOffset, this.getSelectedFilters(), callback);
+				OutlandApi.getInstance().fetchUserKeeps(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, this.getSelectedFilters(), callback);
 			}
 		} else if (Keep.class.equals(adapter.getAdapterClass()) && "Likes".equals(mTab)) {
 			if (mUserId == null) {
-				OutlandApi.getInstance().fetchMyLikes(50, currentOffset, callback);
+				OutlandApi.getInstance().fetchMyLikes(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			} else {
-				OutlandApi.getInstance().fetchUserLikes(mUserId, 50, currentOffset, callback);
+				OutlandApi.getInstance().fetchUserLikes(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			}
 		} else if (KeepCollection.class.equals(adapter.getAdapterClass()) && "Collections".equals(mTab)) {
 			if (mUserId == null) {
-				OutlandApi.getInstance().fetchMyCollections(50, currentOffset, callback);
+				OutlandApi.getInstance().fetchMyCollections(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			} else {
-				OutlandApi.getInstance().fetchUserCollections(mUserId, 50, currentOffset, callback);
+				OutlandApi.getInstance().fetchUserCollections(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			}
 		}
 		// Pages are 50 items: the first request uses offset 0, the next 50, then 100. onTabChanged
 		// resets this to 0.
-		currentOffset += 50;
+		currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
 	}
 
 	@Override

@@ -65,9 +65,9 @@ public class SearchResultsFragment extends FilteredStaggeredItemGridFragment {
         if ((adapter == null || adapter.isEmpty()) && getActivity() instanceof LoadingListener) {
             ((LoadingListener) getActivity()).setLoading(true);
         }
-        OutlandApi.getInstance().searchKeeps(mQuery, 50, currentOffset, getSelectedFilters(), callback);
+        OutlandApi.getInstance().searchKeeps(mQuery, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, getSelectedFilters(), callback);
         // Advanced on sending, as in TrendingFragment; onFiltersUpdated sets it back to 0.
-        currentOffset += 50;
+        currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
     }
 
     @Override

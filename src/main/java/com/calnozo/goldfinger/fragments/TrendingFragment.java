@@ -150,11 +150,11 @@ public class TrendingFragment extends StaggeredItemGridFragment
         }
 
         // Pages are fixed at 50 items: offsets go 0, 50, 100, and so on.
-        OutlandApi.getInstance().fetchTrending(50, currentOffset, callback);
+        OutlandApi.getInstance().fetchTrending(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 
         // The offset moves forward as soon as the request is sent, before any reply, so a failed
         // page is skipped rather than requested again.
-        currentOffset += 50;
+        currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
     }
 
     @Override
