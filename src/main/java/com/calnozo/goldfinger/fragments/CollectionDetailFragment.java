@@ -98,11 +98,11 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
      * position; without a drawn thumbnail it falls back to the hero image's size.
      */
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         if (mAdapter == null) {
             return;
         }
-        Keep keep = (Keep) mAdapter.getItem(i);
+        Keep keep = (Keep) mAdapter.getItem(position);
         if(keep == null) {
             return;
         }

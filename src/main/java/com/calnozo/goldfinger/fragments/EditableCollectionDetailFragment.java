@@ -137,7 +137,7 @@ public class EditableCollectionDetailFragment extends CollectionDetailFragment i
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
         if (isEditing()) {
             if (mAdapter == null) {
@@ -159,7 +159,7 @@ public class EditableCollectionDetailFragment extends CollectionDetailFragment i
             }
         }
         else {
-            super.onItemClick(adapterView, view, position, l);
+            super.onItemClick(adapterView, view, position, id);
         }
     }
 
