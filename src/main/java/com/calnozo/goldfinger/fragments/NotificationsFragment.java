@@ -169,7 +169,7 @@ public class NotificationsFragment extends ListFragment
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
@@ -184,7 +184,7 @@ public class NotificationsFragment extends ListFragment
         Callback<MultiNotificationResponse> requestCallback = new Callback<MultiNotificationResponse>() {
 
             @Override
-            public void success(MultiNotificationResponse response, Response response2) {
+            public void success(MultiNotificationResponse notificationResponse, Response response) {
                 if (getActivity() instanceof LoadingListener) {
                     ((LoadingListener) getActivity()).setLoading(false);
                 }
@@ -194,12 +194,12 @@ public class NotificationsFragment extends ListFragment
                     // never goes blank while waiting.
                     mNotificationListAdapter.setItems(null);
                 }
-                mNotificationListAdapter.addItems(response.notifications);
+                mNotificationListAdapter.addItems(notificationResponse.notifications);
 
                 mRequestActive = false;
 
                 // An empty page is taken as the end of the feed.
-                if (response.notifications.isEmpty()) {
+                if (notificationResponse.notifications.isEmpty()) {
                     stopLoading = true;
                 }
 

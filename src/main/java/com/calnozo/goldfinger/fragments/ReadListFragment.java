@@ -101,13 +101,13 @@ public class ReadListFragment extends ListFragment implements KeepFragment, AbsL
         mRequestActive = true;
         OutlandApi.getInstance().fetchBlogPosts(50, adapter.getCount(), new Callback<MultiReadItemResponse>() {
             @Override
-            public void success(MultiReadItemResponse response, Response response2) {
+            public void success(MultiReadItemResponse readItemResponse, Response response) {
                 if (getActivity() instanceof LoadingListener) {
                     ((LoadingListener) getActivity()).setLoading(false);
                 }
                 mRequestActive = false;
-                if (response != null && response.hasData()) {
-                    adapter.addItems(response.readItems);
+                if (readItemResponse != null && readItemResponse.hasData()) {
+                    adapter.addItems(readItemResponse.readItems);
                 } else {
                     // An empty page is the end of the list.
                     stopLoading = true;
