@@ -446,7 +446,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 		tabHost.setCurrentTabByTag(mTab);
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String s) {
+			public void onTabChanged(String tabId) {
 				int top = mGridView.getScrollY();
 				int offset = mGridView.getDistanceToTop();
 				// Each tab switch starts paging over with a new adapter and reloads from offset 0.
@@ -454,7 +454,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 				if(emptyView != null) {
 					emptyView.setVisibility(View.GONE);
 				}
-				if ("Keeps".equals(s)) {
+				if ("Keeps".equals(tabId)) {
 					mAdapterType = "Keep";
 					mTab = "Keeps";
 					mAdapter = new KeepListAdapter(getActivity());
@@ -464,7 +464,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 					loadMoreItems(mAdapter);
 					emptyView = v.findViewById(R.id.empty_keeps);
 					mAdapter.notifyDataSetChanged();
-				} else if ("Likes".equals(s)) {
+				} else if ("Likes".equals(tabId)) {
 					mAdapterType = "Keep";
 					mTab = "Likes";
 					mAdapter = new KeepListAdapter(getActivity());
@@ -474,7 +474,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 					loadMoreItems(mAdapter);
 					emptyView = v.findViewById(R.id.empty_likes);
 					mAdapter.notifyDataSetChanged();
-				} else if ("Collections".equals(s)) {
+				} else if ("Collections".equals(tabId)) {
 					mAdapterType = "Collection";
                     mTab = "Collections";
                     mAdapter = new CollectionListAdapter(getActivity());

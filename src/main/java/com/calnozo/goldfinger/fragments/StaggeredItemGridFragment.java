@@ -222,15 +222,15 @@ public abstract class StaggeredItemGridFragment extends Fragment implements Keep
     	}
         if (getActivity() != null) {
             if (getActivity() instanceof MainActivity && mGridView != null) {
-                MainActivity a = (MainActivity) getActivity();
+                MainActivity activity = (MainActivity) getActivity();
                 // Distance zero always shows the bar. Otherwise the bar follows the scroll
                 // direction compared with the last reading stored below.
                 if (mGridView.getDistanceToTop() == 0)
-                    a.onActionBarAutoShowOrHide(true, true);
+                    activity.onActionBarAutoShowOrHide(true, true);
                 else if (mGridView.getDistanceToTop() > mCurrentDistanceToTop)
-                    a.onActionBarAutoShowOrHide(true, false);
+                    activity.onActionBarAutoShowOrHide(true, false);
                 else if (mGridView.getDistanceToTop() < mCurrentDistanceToTop)
-                    a.onActionBarAutoShowOrHide(false, false);
+                    activity.onActionBarAutoShowOrHide(false, false);
                 mCurrentDistanceToTop = mGridView.getDistanceToTop();
             }
             else if (getActivity().getActionBar() != null && mGridView != null) {

@@ -80,7 +80,7 @@ public class SuggestedSearchFragment extends ListFragment implements KeepFragmen
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View peace) {
+			public void onClick(View view) {
 				if (searchText != null && searchText.getText() != null) {
 					performSearch(searchText.getText().toString());
 				}	
