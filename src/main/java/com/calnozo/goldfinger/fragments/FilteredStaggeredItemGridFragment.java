@@ -198,8 +198,8 @@ public abstract class FilteredStaggeredItemGridFragment extends StaggeredItemGri
         // Saving Adapter
         Gson gson = new GsonBuilder().create();
         // Stored under the same key onCreateView reads back.
-        String serializedAdapter = gson.toJson(mFilterListAdapter);
-        bundle.putString("serializedFilterAdapter", serializedAdapter);
+        String serializedFilters = gson.toJson(mFilterListAdapter);
+        bundle.putString("serializedFilterAdapter", serializedFilters);
         if (mFilterContent != null) {
             bundle.putBoolean("isFilterExpanded", mFilterContent.isFilterExpanded());
         }
