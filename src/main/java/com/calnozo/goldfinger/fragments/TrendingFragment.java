@@ -46,7 +46,7 @@ public class TrendingFragment extends StaggeredItemGridFragment
     }
 
     @Override
-    public void onItemClick(final AdapterView parent, final android.view.View view, final int position, final long id)
+    public void onItemClick(final AdapterView parent, final View view, final int position, final long id)
     {
         // A click can arrive before the adapter exists; ignoring it avoids a null dereference on
         // the item lookup.

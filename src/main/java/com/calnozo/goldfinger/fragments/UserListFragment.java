@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * This is a fragment that shows a list of users
  */
-public class UserListFragment extends android.app.ListFragment implements KeepFragment, AbsListView.OnScrollListener, AdapterView.OnItemClickListener
+public class UserListFragment extends ListFragment implements KeepFragment, AbsListView.OnScrollListener, AdapterView.OnItemClickListener
 {
     //region Member Variables ------------------------------------------------------------------------------------------
 
