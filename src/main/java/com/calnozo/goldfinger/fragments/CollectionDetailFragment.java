@@ -132,11 +132,9 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
         if (mKeepClickedListener != null) {
             getView().getWidth();
             // Hero dimensions are truncated to int, not rounded; 299.9 becomes 299.
-            double keepNewHeight = keep.getHeroHeight();
-            double keepNewWidth = keep.getHeroWidth();
-            int scaledHeight = (int) keepNewHeight;
-            int scaledWidth = (int) keepNewWidth;
-            mKeepClickedListener.keepClicked(keep.keepId, scaledHeight, scaledWidth);
+            double heroHeight = keep.getHeroHeight();
+            double heroWidth = keep.getHeroWidth();
+            mKeepClickedListener.keepClicked(keep.keepId, (int) heroHeight, (int) heroWidth);
         }
     }
 

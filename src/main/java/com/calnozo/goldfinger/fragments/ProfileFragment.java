@@ -172,12 +172,11 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 				}
 			}
 			if (mKeepClickedListener != null) {
-				// This call passes the hero height before the hero width; the local named "ar"
-				// holds the width, and both are truncated to int.
+				// This call passes the hero height before the hero width, both truncated to int.
 				int width = getView().getWidth();
-				double height = keep.getHeroHeight();
-				double ar = keep.getHeroWidth();
-				mKeepClickedListener.keepClicked(keep.keepId, (int)height, (int)ar);
+				double heroHeight = keep.getHeroHeight();
+				double heroWidth = keep.getHeroWidth();
+				mKeepClickedListener.keepClicked(keep.keepId, (int)heroHeight, (int)heroWidth);
 			}
 		} else if (KeepCollection.class.equals(mAdapter.getAdapterClass())) {
 			KeepCollection collection = (KeepCollection)mAdapter.getItem(position);
