@@ -139,11 +139,11 @@ public class FeedFragment extends StaggeredItemGridFragment {
 
         Callback cb = new Callback() {
             @Override
-            public void success(Object o, Response response) {
+            public void success(Object result, Response response) {
                 // The offset moves on by the page size before the outer callback runs, so a
                 // request made from inside it asks for the next page.
                 currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
-                callback.success(o, response);
+                callback.success(result, response);
                 if (getView() != null) {
                     View emptyFeedView = getView().findViewById(R.id.empty_feed);
                     // Checked after the outer callback has filled the adapter, so the placeholder
