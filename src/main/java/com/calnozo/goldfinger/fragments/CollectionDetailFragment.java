@@ -98,11 +98,11 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
      * position; without a drawn thumbnail it falls back to the hero image's size.
      */
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         if (mAdapter == null) {
             return;
         }
-        Keep keep = (Keep) mAdapter.getItem(i);
+        Keep keep = (Keep) mAdapter.getItem(position);
         if(keep == null) {
             return;
         }
@@ -132,11 +132,9 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
         if (mKeepClickedListener != null) {
             getView().getWidth();
             // Hero dimensions are truncated to int, not rounded; 299.9 becomes 299.
-            double keepNewHeight = keep.getHeroHeight();
-            double keepNewWidth = keep.getHeroWidth();
-            int scaledHeight = (int) keepNewHeight;
-            int scaledWidth = (int) keepNewWidth;
-            mKeepClickedListener.keepClicked(keep.keepId, scaledHeight, scaledWidth);
+            double heroHeight = keep.getHeroHeight();
+            double heroWidth = keep.getHeroWidth();
+            mKeepClickedListener.keepClicked(keep.keepId, (int) heroHeight, (int) heroWidth);
         }
     }
 
@@ -147,12 +145,12 @@ public class CollectionDetailFragment extends FilteredStaggeredItemGridFragment 
         }
         // The page size 50 here must match the increment in success, or the next offset would skip
         // or repeat keeps.
-        OutlandApi.getInstance().keepsByCollectionId(mCollectionId, 50, currentOffset, getSelectedFilters(), new Callback<FilteredCollectionResponse>() {
+        OutlandApi.getInstance().keepsByCollectionId(mCollectionId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, getSelectedFilters(), new Callback<FilteredCollectionResponse>() {
             @Override
             public void success(FilteredCollectionResponse collection, Response response) {
                 // The offset advances even when the response has no results, so each success moves
                 // one page forward.
-                CollectionDetailFragment.this.currentOffset += 50;
+                CollectionDetailFragment.this.currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
                 if (getActivity() != null && collection != null && collection.getResults() != null) {
                     // The collection title and author only come with the results, so they are
                     // cached here for onResume and for the share text.

@@ -127,7 +127,7 @@ public class CollectionSelectFragment extends StaggeredItemGridFragment implemen
     public void requestMoreItems(Callback successCallback, StaggeredGridItemListAdapter staggeredGridItemListAdapter) {
         // The adapter's current count is the offset, so each request continues where the list
         // ends.
-        OutlandApi.getInstance().fetchMyCollections(50, staggeredGridItemListAdapter.getCount(), successCallback);
+        OutlandApi.getInstance().fetchMyCollections(DEFAULT_OBJECT_GRAB_SIZE, staggeredGridItemListAdapter.getCount(), successCallback);
     }
 
     @Override
@@ -166,12 +166,12 @@ public class CollectionSelectFragment extends StaggeredItemGridFragment implemen
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

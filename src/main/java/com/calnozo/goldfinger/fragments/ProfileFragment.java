@@ -172,12 +172,11 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 				}
 			}
 			if (mKeepClickedListener != null) {
-				// This call passes the hero height before the hero width; the local named "ar"
-				// holds the width, and both are truncated to int.
+				// This call passes the hero height before the hero width, both truncated to int.
 				int width = getView().getWidth();
-				double height = keep.getHeroHeight();
-				double ar = keep.getHeroWidth();
-				mKeepClickedListener.keepClicked(keep.keepId, (int)height, (int)ar);
+				double heroHeight = keep.getHeroHeight();
+				double heroWidth = keep.getHeroWidth();
+				mKeepClickedListener.keepClicked(keep.keepId, (int)heroHeight, (int)heroWidth);
 			}
 		} else if (KeepCollection.class.equals(mAdapter.getAdapterClass())) {
 			KeepCollection collection = (KeepCollection)mAdapter.getItem(position);
@@ -268,26 +267,26 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 			if (mUserId == null) {
 				// A null user id means the logged-in user, so the "my" endpoints are used instead
 				// of the per-user ones.
-				OutlandApi.getInstance().fetchMyKeeps(50, currentOffset, this.getSelectedFilters(), callback);
+				OutlandApi.getInstance().fetchMyKeeps(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, this.getSelectedFilters(), callback);
 			} else {
-				OutlandApi.getInstance().fetchUserKeeps(mUserId, 50, currentOffset, this.getSelectedFilters(), callback);
+				OutlandApi.getInstance().fetchUserKeeps(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, this.getSelectedFilters(), callback);
 			}
 		} else if (Keep.class.equals(adapter.getAdapterClass()) && "Likes".equals(mTab)) {
 			if (mUserId == null) {
-				OutlandApi.getInstance().fetchMyLikes(50, currentOffset, callback);
+				OutlandApi.getInstance().fetchMyLikes(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			} else {
-				OutlandApi.getInstance().fetchUserLikes(mUserId, 50, currentOffset, callback);
+				OutlandApi.getInstance().fetchUserLikes(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			}
 		} else if (KeepCollection.class.equals(adapter.getAdapterClass()) && "Collections".equals(mTab)) {
 			if (mUserId == null) {
-				OutlandApi.getInstance().fetchMyCollections(50, currentOffset, callback);
+				OutlandApi.getInstance().fetchMyCollections(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			} else {
-				OutlandApi.getInstance().fetchUserCollections(mUserId, 50, currentOffset, callback);
+				OutlandApi.getInstance().fetchUserCollections(mUserId, DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 			}
 		}
 		// Pages are 50 items: the first request uses offset 0, the next 50, then 100. onTabChanged
 		// resets this to 0.
-		currentOffset += 50;
+		currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
 	}
 
 	@Override
@@ -446,7 +445,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 		tabHost.setCurrentTabByTag(mTab);
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String s) {
+			public void onTabChanged(String tabId) {
 				int top = mGridView.getScrollY();
 				int offset = mGridView.getDistanceToTop();
 				// Each tab switch starts paging over with a new adapter and reloads from offset 0.
@@ -454,7 +453,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 				if(emptyView != null) {
 					emptyView.setVisibility(View.GONE);
 				}
-				if ("Keeps".equals(s)) {
+				if ("Keeps".equals(tabId)) {
 					mAdapterType = "Keep";
 					mTab = "Keeps";
 					mAdapter = new KeepListAdapter(getActivity());
@@ -464,7 +463,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 					loadMoreItems(mAdapter);
 					emptyView = v.findViewById(R.id.empty_keeps);
 					mAdapter.notifyDataSetChanged();
-				} else if ("Likes".equals(s)) {
+				} else if ("Likes".equals(tabId)) {
 					mAdapterType = "Keep";
 					mTab = "Likes";
 					mAdapter = new KeepListAdapter(getActivity());
@@ -474,7 +473,7 @@ public class ProfileFragment extends FilteredStaggeredItemGridFragment implement
 					loadMoreItems(mAdapter);
 					emptyView = v.findViewById(R.id.empty_likes);
 					mAdapter.notifyDataSetChanged();
-				} else if ("Collections".equals(s)) {
+				} else if ("Collections".equals(tabId)) {
 					mAdapterType = "Collection";
                     mTab = "Collections";
                     mAdapter = new CollectionListAdapter(getActivity());

@@ -46,7 +46,7 @@ public class TrendingFragment extends StaggeredItemGridFragment
     }
 
     @Override
-    public void onItemClick(final AdapterView parent, final android.view.View view, final int position, final long id)
+    public void onItemClick(final AdapterView parent, final View view, final int position, final long id)
     {
         // A click can arrive before the adapter exists; ignoring it avoids a null dereference on
         // the item lookup.
@@ -150,11 +150,11 @@ public class TrendingFragment extends StaggeredItemGridFragment
         }
 
         // Pages are fixed at 50 items: offsets go 0, 50, 100, and so on.
-        OutlandApi.getInstance().fetchTrending(50, currentOffset, callback);
+        OutlandApi.getInstance().fetchTrending(DEFAULT_OBJECT_GRAB_SIZE, currentOffset, callback);
 
         // The offset moves forward as soon as the request is sent, before any reply, so a failed
         // page is skipped rather than requested again.
-        currentOffset += 50;
+        currentOffset += DEFAULT_OBJECT_GRAB_SIZE;
     }
 
     @Override

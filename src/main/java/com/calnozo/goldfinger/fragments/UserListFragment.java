@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * This is a fragment that shows a list of users
  */
-public class UserListFragment extends android.app.ListFragment implements KeepFragment, AbsListView.OnScrollListener, AdapterView.OnItemClickListener
+public class UserListFragment extends ListFragment implements KeepFragment, AbsListView.OnScrollListener, AdapterView.OnItemClickListener
 {
     //region Member Variables ------------------------------------------------------------------------------------------
 
@@ -81,7 +81,7 @@ public class UserListFragment extends android.app.ListFragment implements KeepFr
                 // list leaves the adapter untouched.
                 if (adapterItems != null && adapterItems.length() > 0)
                 {
-                    mUserListAdapter.addItems((ArrayList<Profile>) gson.fromJson(adapterItems, listType));
+                    mUserListAdapter.addItems(gson.fromJson(adapterItems, listType));
                 }
             }
         }
