@@ -174,8 +174,8 @@ public class KeepFromWildActivity extends Activity implements LoginFragment.Logi
     }
 
     @Override
-    public void onUserExists(SignupResponse response, String token, String email) {
-        mFragmentController.onUserExists(response, token, email);
+    public void onUserExists(SignupResponse response, String token, String username) {
+        mFragmentController.onUserExists(response, token, username);
     }
 
     @Override

@@ -447,8 +447,8 @@ public class MainActivity extends AppCompatActivity implements KeepUserActionLis
     }
 
     @Override
-    public void onUserExists(SignupResponse result, String token, String email) {
-        mFragmentController.onUserExists(result, token, email);
+    public void onUserExists(SignupResponse result, String token, String username) {
+        mFragmentController.onUserExists(result, token, username);
     }
 
     @Override

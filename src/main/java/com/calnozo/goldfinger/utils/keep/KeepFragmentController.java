@@ -483,8 +483,8 @@ public class KeepFragmentController {
 		}
 	}
 	
-	public void onCollectionSelectorRequested(OnCollectionSelectedListener parent, String collectionId, boolean showHeader) {
-		CollectionSelectFragment f = CollectionSelectFragment.newInstance(collectionId);
+	public void onCollectionSelectorRequested(OnCollectionSelectedListener parent, String actionButtonTitle, boolean showHeader) {
+		CollectionSelectFragment f = CollectionSelectFragment.newInstance(actionButtonTitle);
 		f.showHeader(showHeader);
 		// KeepFromWildActivity gets the selector in the main container; every other caller gets it
 		// in the sub-container over its current screen.
