@@ -102,9 +102,13 @@ public class LikeTossTest extends AppTest {
         final TextView title = openLikeToss(activity);
         waitFor(() -> title.getText().length() > 0);
         // Like/Toss asks for Trending ten at a time: an eleventh product comes from the next page.
-        Set<String> shown = new HashSet<>();
+        final Fragment likeToss = current(activity);
+        final Set<String> shown = new HashSet<>();
         while (shown.add(title.getText().toString()) && shown.size() <= 10) {
             final String tossed = title.getText().toString();
+            // A user sees each card slide out before the next toss; here the slide takes no time, so
+            // wait until Like/Toss has queued a product not yet shown to draw from.
+            waitFor(() -> queued(likeToss).stream().anyMatch(keep -> !shown.contains(keep.getProductTitle())));
             activity.findViewById(R.id.nope).performClick();
             animate();
             waitFor(() -> !title.getText().toString().equals(tossed));
@@ -113,12 +117,19 @@ public class LikeTossTest extends AppTest {
         assertTrue(all.containsAll(shown));
     }
 
-    /** A draw that never ends would hang the test: the fragment's queue counts its draws. */
+    /** The keeps that Like/Toss draws its next cards from. */
     @SuppressWarnings("unchecked")
+    private static List<Keep> queued(Fragment likeToss) throws Exception {
+        Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
+        queue.setAccessible(true);
+        return (List<Keep>) queue.get(likeToss);
+    }
+
+    /** A draw that never ends would hang the test: the fragment's queue counts its draws. */
     private static void countDraws(Fragment likeToss) throws Exception {
         Field queue = LikeTossFragment.class.getDeclaredField("queuedKeeps");
         queue.setAccessible(true);
-        queue.set(likeToss, new ArrayList<Keep>((List<Keep>) queue.get(likeToss)) {
+        queue.set(likeToss, new ArrayList<Keep>(queued(likeToss)) {
             private int mDraws;
 
             @Override
